@@ -1,0 +1,20 @@
+package com.dornero.vpn.free.utils
+
+import android.annotation.SuppressLint
+import android.provider.Settings
+import com.dornero.vpn.free.app.SkyApplication
+import timber.log.Timber
+
+object DevicesIdUtils {
+    @SuppressLint("HardwareIds")
+    fun getDeviceId(): String {
+        // Reads ANDROID_ID from secure settings; the HardwareIds lint warning is suppressed for
+        // this read.
+        val android_id: String = Settings.Secure.getString(
+            SkyApplication.instance.contentResolver,
+            Settings.Secure.ANDROID_ID
+        )
+        Timber.e("android_id==" + android_id)
+        return android_id
+    }
+}
