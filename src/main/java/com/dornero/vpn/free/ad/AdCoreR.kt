@@ -6,7 +6,8 @@ import com.dornero.vpn.free.app.SkyApplication
 import com.dornero.vpn.free.bean.AdItem
 import com.dornero.vpn.free.bean.GoogleAd
 import com.tencent.mmkv.MMKV
-import okio.Okio
+import okio.buffer
+import okio.source
 import timber.log.Timber
 
 class AdCoreR {
@@ -30,7 +31,7 @@ class AdCoreR {
         // is available before one is ever saved.
         ad = if (mmkvString.isNullOrEmpty()) {
             Gson().fromJson(
-                Okio.buffer(Okio.source(SkyApplication.instance.assets.open("adMob.json")))
+                SkyApplication.instance.assets.open("adMob.json").source().buffer()
                     .readUtf8(),
                 GoogleAd::class.java
             )
@@ -214,7 +215,7 @@ class AdCoreR {
             AdPosition.result -> getAdConfig().result
             AdPosition.mainBack -> getAdConfig().mainBack
             else -> return mutableListOf()
-        }
+        } ?: return mutableListOf()
 
         // Lower priority values come first. sortedBy is stable, so items with equal priority keep
         // their config order. The caller gets a new list.

@@ -42,12 +42,12 @@ fun checkAdIsNotLimit(
     // Global caps are checked before per-position caps, so they apply to every position, including
     // connect. Each check returns false when the recorded count is at or below the configured
     // value.
-    if (AdCoreR().getAllShowTimes() <= AdConfigS.getAllShowTimes()) {
+    if (AdCoreR().getAllShowTimes() <= AdConfigS.allShowTimes) {
         Timber.e("${adPosition.name} 总的展示次数超限")
         return false
     }
 
-    if (AdCoreR().getAllClickTimes() <= AdConfigS.getAllClickTimes()) {
+    if (AdCoreR().getAllClickTimes() <= AdConfigS.allClickTimes) {
         Timber.e("${adPosition.name} 总的点击次数超限")
         return false
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 data class AdPositionState(
     val position: AdPosition,
     val isRequesting: AtomicBoolean,
-    var block: ((AdResult) -> Unit)? = null,
+    var block: ((AdResult?) -> Unit)? = null,
     private val defaultValue: Int = 1,
     private val defaultValue1: Int = 2
 )

@@ -36,8 +36,8 @@ class TrafficAdapter(list: ArrayList<Long>) :
             // Under 1 KB fills in proportion, e.g. 512 bytes gives half the bar.
             progressBar.progress = item.toInt()
         }
-        if (item > 1024 * 1024 && item < 300 * 1024) {
-            progressBar.max = 300 * 1024 * 1024
+        if (item >= 1024 && item < 300 * 1024) {
+            progressBar.max = 300 * 1024
             progressBar.progress = item.toInt()
         }
     }

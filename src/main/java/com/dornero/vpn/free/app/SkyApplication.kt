@@ -11,6 +11,7 @@ import com.github.shadowsocks.Core
 import com.google.android.gms.ads.AdActivity
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.kongzue.dialogx.DialogX
 import com.dornero.vpn.free.ui.MainActivity
 import com.dornero.vpn.free.utils.DevicesIdUtils
 import com.tencent.mmkv.MMKV
@@ -52,6 +53,7 @@ class SkyApplication : Application() {
         ).initializeSdk()
         Core.init(this, MainActivity::class)
         MMKV.initialize(this)
+        DialogX.init(this)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         AutoSizeConfig.getInstance().unitsManager
             .setSupportDP(true)

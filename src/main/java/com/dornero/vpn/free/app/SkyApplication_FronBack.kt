@@ -32,7 +32,7 @@ private val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks =
                 isInBack = false
                 // Coming back to the foreground reopens the splash unless it already exists or a
                 // VPN permission request is under way.
-                if (!SplashActivity.isCreated && !MainFragment.isRequestVPNPermission) {
+                if (!SplashActivity.isCreated() && !MainFragment.isRequestVPNPermission) {
                     val intent = Intent(instance, SplashActivity::class.java)
                     // Needed because the start comes from the Application context, not from an
                     // Activity.

@@ -56,9 +56,9 @@ class GetIpIpInfo {
                     val ipInfo = Gson().fromJson(result, IpInfo::class.java)
                     // Only element 1 of country is used. A shorter list is ignored and does not
                     // schedule a retry.
-                    if (ipInfo.country.size >= 2) {
+                    if ((ipInfo.country?.size ?: 0) >= 2) {
                         SkyApplication.currentCountryPosition =
-                            ipInfo.country[1]
+                            ipInfo.country!![1]
                         // The property and events are recorded only while not Connected, so a
                         // lookup made through the tunnel is not reported.
                         if (MainFragment.state.value != BaseService.State.Connected) {

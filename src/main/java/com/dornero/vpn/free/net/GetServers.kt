@@ -43,8 +43,8 @@ class GetServers {
                 )
                 val countryJson = ArrayList<CountryItem>()
                 for (i in limbs) {
-                    val countryItem = CountryItem(i.closuren)
-                    fixName(i.closuren,countryItem)
+                    val countryItem = CountryItem(i.closuren.orEmpty())
+                    fixName(i.closuren.orEmpty(),countryItem)
                     countryJson.add(countryItem)
                 }
                 // "Fastest Server" with an empty list always goes at index 0, ahead of every

@@ -85,7 +85,7 @@ class UpLoadPing {
     }
 
     // Major and minor become letters ('a' + n), the patch part is kept as is
-    private fun composeVersionNumber(): String {
+    fun composeVersionNumber(): String {
         val arrs = "1.3.2".split(".")
         // Example: "1.3.2" splits into 1, 3 and "2", which gives 'b', 'd' and "2", so the result
         // is "bd2".

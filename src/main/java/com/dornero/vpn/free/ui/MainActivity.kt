@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
                     MainFragment.needPrintMainAll = false
                     it.callback = object : CallbackListenerForAd {
                         override fun onAdClose(adPosition: AdPosition) {
-                            if(SkyApplication.isInBack()){
+                            if(SkyApplication.isInBack){
                                 return
                             }
                             changeT0MainFragment()

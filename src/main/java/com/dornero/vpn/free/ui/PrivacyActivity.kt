@@ -36,7 +36,7 @@ class PrivacyActivity : AppCompatActivity() {
         // Both flags are reset on every resume, so they are always false while this screen is in
         // front, including when returning to it.
         MainFragment.needPrintMainAll = false
-        ServerListFragment.needPrintServerList = false
+        ServerListFragment.setNeedPrintServerList(false)
     }
 
 }

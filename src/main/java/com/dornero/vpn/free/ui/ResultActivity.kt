@@ -15,7 +15,7 @@ import com.dornero.vpn.free.R
 import com.dornero.vpn.free.ad.AdCoreCache
 import com.dornero.vpn.free.ad.AdPosition
 import com.dornero.vpn.free.ad.AdRequesterManager
-import com.dornero.vpn.free.ad.getResult
+import com.dornero.vpn.free.ad.result
 import com.dornero.vpn.free.bean.CountryItem
 import com.dornero.vpn.free.databinding.ActivityResultBinding
 import com.dornero.vpn.free.ui.fragment.MainFragment
@@ -55,7 +55,7 @@ class ResultActivity : AppCompatActivity() {
     }
 
     private fun loadResultAd() {
-        AdRequesterManager.request(getResult(), this) {
+        AdRequesterManager.request(result, this) {
             // With no cached ad for the result position, the placeholder stays visible.
             val adContainer = AdCoreCache.getCache(AdPosition.result) ?: return@request
             // The request can complete after the user has left, so the views of a finishing

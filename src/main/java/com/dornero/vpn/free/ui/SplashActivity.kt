@@ -74,7 +74,7 @@ class SplashActivity : AppCompatActivity() {
             R.layout.activity_splash
         )
         loadDataFromNet()
-        if (!MainActivity.isCreate()) {
+        if (!MainActivity.isCreate) {
             UpLoadSession().send()
         }
     }
@@ -93,7 +93,7 @@ class SplashActivity : AppCompatActivity() {
             FireBaseUtils.setUserProperty("myIP", SkyApplication.currentCountryPosition)
         }
         // Cold start (main screen not created) logs different events from a hot start.
-        if (!MainActivity.isCreate()) {
+        if (!MainActivity.isCreate) {
             FireBaseUtils.logEvent("myClod")
             FireBaseUtils.setUserProperty("myCountry", country)
             FireBaseUtils.setUserProperty("myConCountry", "skynet")
@@ -123,8 +123,8 @@ class SplashActivity : AppCompatActivity() {
         super.onResume()
         isPaused = false
 
-        if (MainActivity.isCreate()) {
-        MainFragment.setNeedPrintMainAll(false)
+        if (MainActivity.isCreate) {
+        MainFragment.needPrintMainAll = false
         ServerListFragment.setNeedPrintServerList(false)
         }
 
@@ -190,7 +190,7 @@ class SplashActivity : AppCompatActivity() {
                     bundle.putString("ti" ,Math.ceil((System.currentTimeMillis() - createTime) / 1000.0).toInt().toString())
                     adResult?.showInterAd(this@SplashActivity)
                     FireBaseUtils.logEvent("time_myCold" , bundle)
-                    adResult?.setCallback(object : CallbackListenerForAd {
+                    adResult?.callback = (object : CallbackListenerForAd {
                         override fun onAdShow(adPosition: AdPosition) =  run {
                             // Cleared once shown so the same ad is not shown again.
                             adResult = null
@@ -198,19 +198,19 @@ class SplashActivity : AppCompatActivity() {
 
                         override fun onAdClose(adPosition: AdPosition) = run {
                             // 后台返回不应该跳转主页
-                            if (SkyApplication.isInBack()) {
+                            if (SkyApplication.isInBack) {
                                 return@run
                             }
                             // On a hot start the main screen already exists and is returned to by
                             // finishing.
-                            if (!MainActivity.isCreate()) {
+                            if (!MainActivity.isCreate) {
                                 startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                             }
                             finish()
                         }
                     })
                 } else {
-                    if (!MainActivity.isCreate()) {
+                    if (!MainActivity.isCreate) {
                         val bundle = Bundle()
                         bundle.putString("ti" ,Math.ceil((System.currentTimeMillis() - createTime) / 1000.0).toInt().toString())
                         FireBaseUtils.logEvent("time_myCold" , bundle)
@@ -259,7 +259,7 @@ class SplashActivity : AppCompatActivity() {
     private fun loadDataFromNet() = MainScope().launch {
 
         launch {
-            if (!MainActivity.isCreate()) {
+            if (!MainActivity.isCreate) {
                 val getIpIpInfo = GetIpIpInfo()
                 getIpIpInfo.getIp()
             }
@@ -270,7 +270,7 @@ class SplashActivity : AppCompatActivity() {
         }
 
         launch {
-            if (!MainActivity.isCreate()) {
+            if (!MainActivity.isCreate) {
                 val getSetting = GetSetting()
                 val googleAd = getSetting.getSetting()
                 AdCoreR().resetGoogleAd(googleAd)
@@ -278,7 +278,7 @@ class SplashActivity : AppCompatActivity() {
         }
 
         launch {
-            if (!MainActivity.isCreate()) {
+            if (!MainActivity.isCreate) {
                 val getServers = GetServers()
                 getServers.getServer()
             }

@@ -41,6 +41,6 @@ class TermsActivity : AppCompatActivity() {
         // Runs on every resume, not just on creation, so returning to this page also clears both
         // print flags.
         MainFragment.needPrintMainAll = false
-        ServerListFragment.needPrintServerList = false
+        ServerListFragment.setNeedPrintServerList(false)
     }
 }

@@ -6,8 +6,8 @@ import com.dornero.vpn.free.app.SkyApplication
 import timber.log.Timber
 
 object DevicesIdUtils {
-    @SuppressLint("HardwareIds")
-    fun getDeviceId(): String {
+    val deviceId: String
+        @SuppressLint("HardwareIds") get() {
         // Reads ANDROID_ID from secure settings; the HardwareIds lint warning is suppressed for
         // this read.
         val android_id: String = Settings.Secure.getString(

@@ -37,8 +37,8 @@ import com.dornero.vpn.free.ad.AdPosition
 import com.dornero.vpn.free.ad.AdRequesterManager
 import com.dornero.vpn.free.ad.CallbackListenerForAd
 import com.dornero.vpn.free.ad.checkAdIsNotLimit
-import com.dornero.vpn.free.ad.getConnect
-import com.dornero.vpn.free.ad.getResult
+import com.dornero.vpn.free.ad.connect as connectPosition
+import com.dornero.vpn.free.ad.result
 import com.dornero.vpn.free.adapter.TrafficAdapter
 import com.dornero.vpn.free.app.SkyApplication
 import com.dornero.vpn.free.bean.CountryItem
@@ -163,7 +163,7 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
             container,
             false
         ) as FragmentMainBinding
-        initView(this)
+        initView()
         initData()
         initObserve()
         return binding.root
@@ -202,7 +202,7 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
             if (onAdClick) {
                 return@observe
             }
-            if (!SkyApplication.isInBack()) {
+            if (!SkyApplication.isInBack) {
                 // Opens the result screen at most once per connect or disconnect cycle, and only
                 // once the service has settled in Connected or Stopped.
                 if (isNeedToResultActivity && (state.value == Connected || state.value == Stopped)) {
@@ -353,9 +353,9 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
                     onAdLeftApplication = false
                     onAdClick = false
                     val disConnectAd = AdCoreCache.getCache(AdPosition.connect)
-                    if (!SkyApplication.isInBack()) {
+                    if (!SkyApplication.isInBack) {
                         disConnectAd?.showInterAd(requireActivity())
-                        disConnectAd?.setCallback(object : CallbackListenerForAd {
+                        disConnectAd?.callback = (object : CallbackListenerForAd {
                             // The result screen opens after the disconnect ad closes, unless
                             // another path has already cleared the flag.
                             override fun onAdClose(adPosition: AdPosition) {
@@ -494,7 +494,7 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
 
     //连接广告
     internal fun getConnectAd() =
-        AdRequesterManager.request(getConnect(), requireActivity())
+        AdRequesterManager.request(connectPosition, requireActivity())
 
 
     private fun getHomeAd() //展示一个广告
@@ -529,7 +529,7 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
 
     //连接成功后的结果广告
     internal fun loadResultAd() = AdRequesterManager.request(
-        getResult(),
+        result,
         requireActivity()
     )
 

@@ -81,18 +81,18 @@ suspend fun MainFragment.connectForServer(country: CountryItem, needPrint: Boole
                 // the lowest measured delay.
                 val bestServer = list?.sortedBy { it.delayTime }?.filter { it.delayTime != null }
 
-                if (!bestServer.isNullOrEmpty() && bestServer?.first().delayTime != null) {
+                if (!bestServer.isNullOrEmpty() && bestServer.first().delayTime != null) {
                     if (needPrint) Timber.e(Gson().toJson(list?.lastOrNull()?.let { mapOf(it.id to it) }))
                     val b = Bundle()
                     if (country.name == "Fastest Server") b.putString("t", "sky") else b.putString("t", country?.shortName)
                     FireBaseUtils.logEvent("ConnTrueT", b)
-                    Timber.e("  city==${bestServer?.first().name}  ip==${bestServer?.first().ip}" + " delayTime==${bestServer?.first().delayTime}")
+                    Timber.e("  city==${bestServer.first().name}  ip==${bestServer.first().ip}" + " delayTime==${bestServer.first().delayTime}")
 
                     //连接最优节点
-                    val composeProfile = composeProfile(bestServer?.first().ip, bestServer?.first().name)
+                    val composeProfile = composeProfile(bestServer.first().ip, bestServer.first().name)
                     Core.switchProfile(composeProfile.id)
                     MainFragment.currentConnectedCountry = bestServer!!.first()
-                    getFastServerSuccess = true
+                    isGetFastServerSuccess = true
                     // The success path passes this launch scope, while the failure paths pass the
                     // caller's scope, which showConnectAd checks before showing the ad.
                     showConnectAd(this, startConnectTime) {
@@ -142,10 +142,10 @@ private suspend fun MainFragment.showConnectAd(scope: CoroutineScope, startConne
         if (this@showConnectAd.isPaused) return
 
         it.showInterAd(requireActivity())
-        it.setCallback(object : CallbackListenerForAd {
+        it.callback = (object : CallbackListenerForAd {
             override fun onAdClose(adPosition: AdPosition) {
                 //不在后台时才跳转结果页
-                if (!SkyApplication.isInBack()) {
+                if (!SkyApplication.isInBack) {
                     if (MainFragment.isNeedToResultActivity) {
                         startActivity(Intent(activity, ResultActivity::class.java))
                         MainFragment.isNeedToResultActivity = false
@@ -238,15 +238,15 @@ suspend fun getDestServer(fragment: MainFragment, countryCode: String): ArrayLis
             if (countryCode.isEmpty()) bundle2.putString("t", "sky") else bundle2.putString("t", countryCode)
             FireBaseUtils.logEvent("ConnTrueA", bundle2)
 
-            if (isGETResult.data.length > 0) {
+            if (isGETResult.result.length > 0) {
                 val listType = object : TypeToken<ArrayList<ServersItem>>() {}.type
-                val listFromJson = Gson().fromJson<ArrayList<ServersItem>>(isGETResult.data, listType)
+                val listFromJson = Gson().fromJson<ArrayList<ServersItem>>(isGETResult.result, listType)
                 val res = ArrayList<CountryX>()
                 listFromJson.forEach {
-                    res.add(CountryX("1", it.sundays, it.closuren, it.closure, null, it.transact, false, false, false, it.hitch, it.artiller))
+                    res.add(CountryX("1", it.sundays.orEmpty(), it.closuren.orEmpty(), it.closure.orEmpty(), null, it.transact, false, false, false, it.hitch, it.artiller))
                 }
                 // Set only when a non-empty list was parsed.
-                fragment.getAdminSuccess = true
+                fragment.isGetAdminSuccess = true
                 return res
             } else {
                 val bundle = Bundle()

@@ -1,0 +1,124 @@
+package com.dornero.vpn.free
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import java.time.Duration
+import com.dornero.vpn.free.ad.AdCoreCache
+import com.dornero.vpn.free.ad.connect
+import com.dornero.vpn.free.ad.home
+import com.dornero.vpn.free.ad.loading
+import com.dornero.vpn.free.ad.mainBack
+import com.dornero.vpn.free.ad.result
+import com.dornero.vpn.free.app.SkyApplication
+import com.dornero.vpn.free.ui.MainActivity
+import com.dornero.vpn.free.ui.SplashActivity
+import com.dornero.vpn.free.ui.fragment.MainFragment
+import com.dornero.vpn.free.utils.ServerListUtils
+import com.github.shadowsocks.bg.BaseService
+import com.google.android.gms.ads.AdActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Plays the phone's part for the app under Robolectric: a device id in the settings, each activity
+ * the app starts launched on top, each one it finishes destroyed, the app sent to the background
+ * and back, and the main looper run with its clock while background work goes on in real time.
+ */
+class Host {
+    val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    val top: Activity get() = stack.last().get()
+
+    init {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // A phone starts each run with a new process; here the app's static state carries over
+        setStatic(MainActivity::class.java, "isCreate", false)
+        setStatic(ServerListUtils::class.java, "countryJson", null)
+        (getStatic(AdCoreCache::class.java, "cacheList") as ArrayList<*>).clear()
+        listOf(loading, connect, home, result, mainBack).forEach { it.isRequesting.set(false) }
+        SkyApplication.isInBack = false
+        MainFragment.state.value = BaseService.State.Idle
+        MainFragment.currentSSCity.value = null
+        MainFragment.currentConnectedCountry = null
+        MainFragment.isNeedToResultActivity = false
+        MainFragment.isRequestVPNPermission = false
+    }
+
+    private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+    private fun setStatic(owner: Class<*>, name: String, value: Any?) = field(owner, name).set(null, value)
+    private fun getStatic(owner: Class<*>, name: String): Any? = field(owner, name).get(null)
+
+    /** Starts the app from its launcher activity as a phone does and closes the launch ad. */
+    fun startApp(): MainActivity {
+        start(SplashActivity::class.java)
+        run(30_000) {
+            if (top is AdActivity) top.onBackPressed()
+            top is MainActivity
+        }
+        return top as MainActivity
+    }
+
+    /** Ends the run: every activity stopped and destroyed, as when the process goes. */
+    fun close() {
+        stack.lastOrNull()?.pause()?.stop()
+        stack.reversed().forEach { it.destroy() }
+        stack.clear()
+    }
+
+    fun start(activityClass: Class<out Activity>): Host {
+        launch(Intent(app, activityClass))
+        return this
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent) {
+        val below = stack.lastOrNull()
+        below?.pause()
+        stack.add(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup())
+        below?.stop()
+    }
+
+    /** Launches what the app started and destroys what it finished. */
+    fun step() {
+        while (true) launch(shadowOf(app).nextStartedActivity ?: break)
+        for (controller in stack.reversed()) {
+            if (!controller.get().isFinishing) continue
+            if (controller === stack.last()) {
+                stack.remove(controller)
+                controller.pause()
+                if (stack.isNotEmpty()) stack.last().restart().resume()
+                controller.stop()
+            } else {
+                stack.remove(controller)
+            }
+            controller.destroy()
+        }
+    }
+
+    /** Runs the clock for up to [ms] of app time, stopping early once [until] holds. */
+    fun run(ms: Long, until: () -> Boolean = { false }): Boolean {
+        var left = ms
+        while (left > 0) {
+            step()
+            if (until()) return true
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+            left -= 50
+        }
+        step()
+        return until()
+    }
+
+    fun background() {
+        stack.last().pause().stop()
+    }
+
+    fun foreground() {
+        stack.last().restart().resume()
+        step()
+    }
+}
