@@ -1,6 +1,7 @@
 package com.dornero.vpn.free
 
 import android.app.Activity
+import backend.BackendServer
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -12,6 +13,7 @@ import com.dornero.vpn.free.ad.loading
 import com.dornero.vpn.free.ad.mainBack
 import com.dornero.vpn.free.ad.result
 import com.dornero.vpn.free.app.SkyApplication
+import com.dornero.vpn.free.net.Uri
 import com.dornero.vpn.free.ui.MainActivity
 import com.dornero.vpn.free.ui.SplashActivity
 import com.dornero.vpn.free.ui.fragment.MainFragment
@@ -41,6 +43,7 @@ class Host {
         (getStatic(AdCoreCache::class.java, "cacheList") as ArrayList<*>).clear()
         listOf(loading, connect, home, result, mainBack).forEach { it.isRequesting.set(false) }
         SkyApplication.isInBack = false
+        SkyApplication.currentCountryPosition = "ZZ"
         MainFragment.state.value = BaseService.State.Idle
         MainFragment.currentSSCity.value = null
         MainFragment.currentConnectedCountry = null
@@ -122,3 +125,6 @@ class Host {
         step()
     }
 }
+
+/** The back-end stand-in, on the port of the app's setting. */
+fun startBackend() = BackendServer(java.net.URI(Uri.defaultDomain).port)
