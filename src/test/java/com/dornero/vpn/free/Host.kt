@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Plays the phone's part for the app under Robolectric: a device id in the settings, each activity
@@ -37,6 +38,8 @@ class Host {
 
     init {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // the VPN permission was granted before
+        ShadowVpnService.setPrepareResult(null)
         // A phone starts each run with a new process; here the app's static state carries over
         setStatic(MainActivity::class.java, "isCreate", false)
         setStatic(ServerListUtils::class.java, "countryJson", null)
@@ -49,6 +52,10 @@ class Host {
         MainFragment.currentConnectedCountry = null
         MainFragment.isNeedToResultActivity = false
         MainFragment.isRequestVPNPermission = false
+        // a LiveData hands its last value to each new observer: the last connect tap would replay
+        val liveData = androidx.lifecycle.LiveData::class.java
+        field(liveData, "mVersion").setInt(MainFragment.currentEvent, -1)
+        field(liveData, "mData").set(MainFragment.currentEvent, getStatic(liveData, "NOT_SET"))
     }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
@@ -87,7 +94,11 @@ class Host {
 
     /** Launches what the app started and destroys what it finished. */
     fun step() {
-        while (true) launch(shadowOf(app).nextStartedActivity ?: break)
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            // a system screen (the VPN permission dialog) is answered by the test
+            if (intent.component?.packageName == app.packageName) launch(intent)
+        }
         for (controller in stack.reversed()) {
             if (!controller.get().isFinishing) continue
             if (controller === stack.last()) {
@@ -102,15 +113,19 @@ class Host {
         }
     }
 
-    /** Runs the clock for up to [ms] of app time, stopping early once [until] holds. */
-    fun run(ms: Long, until: () -> Boolean = { false }): Boolean {
+    /**
+     * Runs the clock for up to [ms] of app time in steps of [stepMs], stopping early once [until]
+     * holds; app time goes no faster than real time while [stepMs] is short, so that the app's
+     * timeouts see what real work (requests, pings) takes.
+     */
+    fun run(ms: Long, stepMs: Long = 20, until: () -> Boolean = { false }): Boolean {
         var left = ms
         while (left > 0) {
             step()
             if (until()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-            left -= 50
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            Thread.sleep(20)
+            left -= stepMs
         }
         step()
         return until()
