@@ -67,15 +67,17 @@ class BackendServer(port: Int, dataFile: File = File("stubs/backend/data.json"))
 
     private fun countries() = data.getJSONArray("countries").map { it as JSONObject }
 
-    /**
-     * The protocol's encoding, the reverse of ResponseParser: the Base64 text's body cut into four
-     * equal parts q0..q3 and its tail (length % 4) is sent as q2 q3 q1 q0 tail.
-     */
-    private fun encode(result: String): String {
-        val base64 = Base64.getEncoder().withoutPadding().encodeToString(result.toByteArray())
-        val tail = base64.substring(base64.length - base64.length % 4)
-        val part = (base64.length - tail.length) / 4
-        val q = (0..3).map { base64.substring(part * it, part * (it + 1)) }
-        return q[2] + q[3] + q[1] + q[0] + tail
+    companion object {
+        /**
+         * The protocol's encoding, the reverse of ResponseParser: the Base64 text's body cut into
+         * four equal parts q0..q3 and its tail (length % 4) is sent as q2 q3 q1 q0 tail.
+         */
+        fun encode(result: String): String {
+            val base64 = Base64.getEncoder().withoutPadding().encodeToString(result.toByteArray())
+            val tail = base64.substring(base64.length - base64.length % 4)
+            val part = (base64.length - tail.length) / 4
+            val q = (0..3).map { base64.substring(part * it, part * (it + 1)) }
+            return q[2] + q[3] + q[1] + q[0] + tail
+        }
     }
 }
