@@ -75,9 +75,12 @@ class ConnectTest {
     @Test
     fun fastestServerConnectsToTheLowestDelayServerAndReportsPingsUntilDisconnected() {
         val main = host.startApp()
+        val adsShown = { events().count { it.startsWith("event adinterstitial2") } }
+        var before = adsShown()
         val result = connect(main)
 
         assertEquals(State.Connected, MainFragment.state.value)
+        assertEquals(before + 1, adsShown())
         val delays = timberLogs.filter { it.contains("  ip:") }.associate {
             it.substringAfter("ip:").substringBefore("  ") to it.substringAfter("delayTime:").toDoubleOrNull()
         }
@@ -88,15 +91,18 @@ class ConnectTest {
         assertTrue(main.mainFragment.binding.connectView.isConnected)
         assertTrue(events().contains("property myConIP=${chosen.ip}"))
 
-        // the result screen: green, with the server row, which leads back to the server list
+        // the result screen: green, the native ad in place of the placeholder, and the server row,
+        // which leads back to the server list
         assertEquals(host.app.getColor(R.color.color_3ec170), (result.dataBing.rootView.background as ColorDrawable).color)
+        assertTrue(host.run(500) { result.dataBing.adView.visibility == View.VISIBLE })
+        assertEquals(View.GONE, result.dataBing.placeView.visibility)
         result.dataBing.superText.performClick()
         assertTrue(host.run(1000) { host.top is MainActivity && main.mFragment is ServerListFragment })
 
         // the ping report goes to the connected server, again a minute later; nothing listens there
         val reports = { events().count { it == "event AFalse {s=/ldf/}" } }
         assertTrue(host.run(2000) { reports() >= 1 })
-        val before = reports()
+        before = reports()
         assertTrue(host.run(61_000, 500) { reports() > before })
 
         // disconnect: Stopping for 2 s, the connect ad, then Stopped and the orange result screen
@@ -104,8 +110,14 @@ class ConnectTest {
         host.run(500) { host.top is AdActivity }
         if (host.top is AdActivity) host.top.onBackPressed()
         assertTrue(host.run(1000) { main.mFragment is MainFragment })
-        val stopped = connect(main)
+        before = adsShown()
+        val stopped = connect(main) {
+            main.mainFragment.binding.connectView.performClick()
+            host.run(1500)
+            assertEquals(State.Stopping, MainFragment.state.value)
+        }
         assertEquals(State.Stopped, MainFragment.state.value)
+        assertEquals(before + 1, adsShown())
         assertEquals("Disconnect Successfully!", stopped.dataBing.stateDes.text.toString())
         assertTrue(events().any { it.startsWith("event unConn") })
         val afterStop = reports()

@@ -46,6 +46,8 @@ class Host {
         (getStatic(AdCoreCache::class.java, "cacheList") as ArrayList<*>).clear()
         listOf(loading, connect, home, result, mainBack).forEach { it.isRequesting.set(false) }
         SkyApplication.isInBack = false
+        val callbacks = getStatic(Class.forName("com.dornero.vpn.free.app.SkyApplication_FronBackKt"), "activityLifecycleCallbacks")!!
+        field(callbacks.javaClass, "activityStartCount").setInt(callbacks, 0)
         SkyApplication.currentCountryPosition = "ZZ"
         MainFragment.state.value = BaseService.State.Idle
         MainFragment.currentSSCity.value = null
@@ -74,7 +76,7 @@ class Host {
 
     /** Ends the run: every activity stopped and destroyed, as when the process goes. */
     fun close() {
-        stack.lastOrNull()?.pause()?.stop()
+        if (!inBackground) stack.lastOrNull()?.pause()?.stop()
         stack.reversed().forEach { it.destroy() }
         stack.clear()
     }
@@ -131,12 +133,16 @@ class Host {
         return until()
     }
 
+    private var inBackground = false
+
     fun background() {
         stack.last().pause().stop()
+        inBackground = true
     }
 
     fun foreground() {
         stack.last().restart().resume()
+        inBackground = false
         step()
     }
 }
