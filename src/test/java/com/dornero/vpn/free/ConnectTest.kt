@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import backend.BackendServer
 import com.dornero.vpn.free.app.SkyApplication
+import com.dornero.vpn.free.net.Uri
 import com.dornero.vpn.free.ui.MainActivity
 import com.dornero.vpn.free.ui.ResultActivity
 import com.dornero.vpn.free.ui.SplashActivity
@@ -64,23 +65,23 @@ class ConnectTest {
     /** Taps connect and waits for the result screen, closing the connect ad on the way. */
     private fun connect(main: MainActivity, tap: () -> Unit = { main.mainFragment.binding.connectView.performClick() }): ResultActivity {
         tap()
-        val ok = host.run(20_000) {
+        assertTrue(host.run(20_000) {
             if (host.top is AdActivity) host.top.onBackPressed()
             host.top is ResultActivity
-        }
-        assertTrue(ok)
+        })
         return host.top as ResultActivity
     }
 
+    private val adsShown get() = events().count { it.startsWith("event adinterstitial2") }
+
     @Test
-    fun fastestServerConnectsToTheLowestDelayServerAndReportsPingsUntilDisconnected() {
+    fun fastestServerConnectsToTheLowestDelayServer() {
         val main = host.startApp()
-        val adsShown = { events().count { it.startsWith("event adinterstitial2") } }
-        var before = adsShown()
+        val before = adsShown
         val result = connect(main)
 
         assertEquals(State.Connected, MainFragment.state.value)
-        assertEquals(before + 1, adsShown())
+        assertEquals(before + 1, adsShown)
         val delays = timberLogs.filter { it.contains("  ip:") }.associate {
             it.substringAfter("ip:").substringBefore("  ") to it.substringAfter("delayTime:").toDoubleOrNull()
         }
@@ -98,26 +99,29 @@ class ConnectTest {
         assertEquals(View.GONE, result.dataBing.placeView.visibility)
         result.dataBing.superText.performClick()
         assertTrue(host.run(1000) { host.top is MainActivity && main.mFragment is ServerListFragment })
+    }
 
+    @Test
+    fun pingReportsGoToTheServerEveryMinuteAndDisconnectStopsThem() {
+        val main = host.startApp()
+        connect(main).finish()
+        assertTrue(host.run(1000) { host.top is MainActivity })
         // the ping report goes to the connected server, again a minute later; nothing listens there
+        assertEquals("https://" + MainFragment.currentConnectedCountry!!.ip, Uri.upLoadPingDomain)
         val reports = { events().count { it == "event AFalse {s=/ldf/}" } }
         assertTrue(host.run(2000) { reports() >= 1 })
-        before = reports()
+        var before = reports()
         assertTrue(host.run(61_000, 500) { reports() > before })
 
         // disconnect: Stopping for 2 s, the connect ad, then Stopped and the orange result screen
-        main.dataBinding.mainTab.performClick()
-        host.run(500) { host.top is AdActivity }
-        if (host.top is AdActivity) host.top.onBackPressed()
-        assertTrue(host.run(1000) { main.mFragment is MainFragment })
-        before = adsShown()
+        before = adsShown
         val stopped = connect(main) {
             main.mainFragment.binding.connectView.performClick()
             host.run(1500)
             assertEquals(State.Stopping, MainFragment.state.value)
         }
         assertEquals(State.Stopped, MainFragment.state.value)
-        assertEquals(before + 1, adsShown())
+        assertEquals(before + 1, adsShown)
         assertEquals("Disconnect Successfully!", stopped.dataBing.stateDes.text.toString())
         assertTrue(events().any { it.startsWith("event unConn") })
         val afterStop = reports()
