@@ -224,10 +224,7 @@ class ConnectTest {
         assertEquals(State.Idle, MainFragment.state.value)
         host.foreground()
         assertTrue(SplashActivity.isCreated())
-        assertTrue(host.run(20_000) {
-            if (host.top is AdActivity) host.top.onBackPressed()
-            host.top is MainActivity
-        })
+        assertTrue(host.toMainScreen() === main)
         assertEquals(State.Idle, MainFragment.state.value)
     }
 }

@@ -67,6 +67,11 @@ class Host {
     /** Starts the app from its launcher activity as a phone does and closes the launch ad. */
     fun startApp(): MainActivity {
         start(SplashActivity::class.java)
+        return toMainScreen()
+    }
+
+    /** Runs until the splash hands over to the main screen, closing the ads on the way. */
+    fun toMainScreen(): MainActivity {
         run(30_000) {
             if (top is AdActivity) top.onBackPressed()
             top is MainActivity
