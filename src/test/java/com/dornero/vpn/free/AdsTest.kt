@@ -46,11 +46,16 @@ class AdsTest {
 
     private fun events() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
-    @Test
-    fun splashShowsTheLaunchAdAndOpensTheMainScreenWhenItCloses() {
+    /** Starts the app and waits for the launch ad; returns the ad's content, which takes clicks. */
+    private fun launchAdContent(): View {
         host.start(SplashActivity::class.java)
         assertTrue(host.run(15_000) { host.top is AdActivity })
-        val content = (host.top.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1)
+        return (host.top.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1)
+    }
+
+    @Test
+    fun splashShowsTheLaunchAdAndOpensTheMainScreenWhenItCloses() {
+        val content = launchAdContent()
         assertTrue(content.toString(), (content as android.widget.TextView).text.endsWith("/1000000001"))
         assertEquals(1, AdConfigS.getShowTimes("loading"))
         host.top.onBackPressed()
@@ -147,9 +152,7 @@ class AdsTest {
 
     @Test
     fun aSecondClickOnOneAdBlocksAdsForFourDays() {
-        host.start(SplashActivity::class.java)
-        assertTrue(host.run(15_000) { host.top is AdActivity })
-        val content = (host.top.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1)
+        val content = launchAdContent()
         content.performClick()
         assertTrue(checkAdIsNotLimit(AdPosition.home))
         content.performClick()
