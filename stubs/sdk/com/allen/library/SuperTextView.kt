@@ -13,20 +13,21 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 class SuperTextView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
-    private val leftView = textView(Gravity.START or Gravity.CENTER_VERTICAL)
-    private val centerView = textView(Gravity.CENTER)
-    private val rightView = textView(Gravity.END or Gravity.CENTER_VERTICAL)
+    // the left and right texts take the width they need, the centre text the rest
+    private val leftView = textView(Gravity.START or Gravity.CENTER_VERTICAL, LayoutParams.WRAP_CONTENT, 0f)
+    private val centerView = textView(Gravity.CENTER, 0, 1f)
+    private val rightView = textView(Gravity.END or Gravity.CENTER_VERTICAL, LayoutParams.WRAP_CONTENT, 0f)
 
     init {
         gravity = Gravity.CENTER_VERTICAL
         setPadding(32, 0, 32, 0)
     }
 
-    private fun textView(textGravity: Int) = TextView(context).apply {
+    private fun textView(textGravity: Int, width: Int, weight: Float) = TextView(context).apply {
         gravity = textGravity
         setTextColor(Color.WHITE)
         compoundDrawablePadding = 16
-        addView(this, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+        addView(this, LayoutParams(width, LayoutParams.MATCH_PARENT, weight))
     }
 
     fun setLeftString(text: String?): SuperTextView {
