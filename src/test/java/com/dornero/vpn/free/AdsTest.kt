@@ -72,6 +72,18 @@ class AdsTest {
     }
 
     @Test
+    fun splashBackFromTheBackgroundAfterItsAdRunsItsEndOnce() {
+        // the app leaves while the launch ad is open; back in front, the splash runs once more
+        launchAdContent()
+        host.background()
+        host.foreground()
+        val ends = events().count { it.startsWith("event time_myCold") }
+        assertTrue(host.run(5000) { host.top is AdActivity })
+        host.run(1000)
+        assertEquals(ends + 1, events().count { it.startsWith("event time_myCold") })
+    }
+
+    @Test
     fun homeNativeAdShowsAtMostEvery10sAndCountsShowsAndClicks() {
         val main = host.startApp()
         val fragment = main.fragmentList[1] as MainFragment
@@ -123,6 +135,20 @@ class AdsTest {
         // the launch ad is not cached
         assertNotNull(request(activity, loading))
         assertNull(AdCoreCache.getCache(AdPosition.loading))
+    }
+
+    @Test
+    fun aLoadAnsweredAfterItsTimeoutIsReportedOnceOnTheMainThread() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        settings("""{"s_appTotalShowTimes":9,"s_appTotalClickTimes":9,"homeShowTimes":9,"homeClickTimes":9,
+            "home":[{"id":"H","priority":1,"timeOut":1}]}""")
+        val answers = java.util.concurrent.CopyOnWriteArrayList<Pair<Boolean, String?>>()
+        AdRequesterManager.request(home, activity) { answers.add((Looper.myLooper() == Looper.getMainLooper()) to it?.id) }
+        // the load starts, then the main thread is busy past the timeout, so the ad answers late
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        Thread.sleep(1500)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        assertEquals(listOf(true to "H"), answers)
     }
 
     @Test

@@ -148,6 +148,46 @@ class ConnectTest {
     }
 
     @Test
+    fun turningThePhoneKeepsTheConnectionTheScreenAndTheServiceLinkAndADisconnectGoesOn() {
+        var main = host.startApp()
+        main.dataBinding.serverListTab.performClick()
+        host.run(500)
+        var list = main.mFragment as ServerListFragment
+        list.dataBing.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        connect(main) { list.dataBing.connectButton.performClick() }.finish()
+        assertTrue(host.run(1000) { host.top is MainActivity })
+        val connects = events().count { it.startsWith("event ConnAll") }
+
+        // no splash, no second connect, one main tab and one link to the service
+        main = host.rotate() as MainActivity
+        host.run(1000)
+        assertTrue(host.top === main)
+        assertFalse(SplashActivity.isCreated())
+        assertEquals(State.Connected, MainFragment.state.value)
+        assertEquals(connects, events().count { it.startsWith("event ConnAll") })
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is MainFragment })
+        assertEquals(1, com.github.shadowsocks.Core.connections.size)
+
+        // the new server list shows the connected country's button as Connected
+        main.dataBinding.serverListTab.performClick()
+        host.run(500)
+        list = main.mFragment as ServerListFragment
+        assertFalse(list.dataBing.connectButton.isEnabled)
+        assertEquals("Connected", (list.dataBing.connectButton.getChildAt(1) as android.widget.TextView).text.toString())
+        main.dataBinding.mainTab.performClick()
+        assertTrue(host.run(1000) {
+            if (host.top is AdActivity) host.top.onBackPressed()
+            host.top is MainActivity && main.mFragment is MainFragment
+        })
+
+        // a disconnect tapped just before turning the phone still stops the service
+        main.mainFragment.binding.connectView.performClick()
+        host.run(500)
+        host.rotate()
+        assertTrue(host.run(3000) { MainFragment.state.value == State.Stopped })
+    }
+
+    @Test
     fun connectErrorsEachGoBackToIdleWithTheirMessage() {
         val main = host.startApp()
         val fragment = main.mainFragment

@@ -54,10 +54,6 @@ class Host {
         MainFragment.currentConnectedCountry = null
         MainFragment.isNeedToResultActivity = false
         MainFragment.isRequestVPNPermission = false
-        // a LiveData hands its last value to each new observer: the last connect tap would replay
-        val liveData = androidx.lifecycle.LiveData::class.java
-        field(liveData, "mVersion").setInt(MainFragment.currentEvent, -1)
-        field(liveData, "mData").set(MainFragment.currentEvent, getStatic(liveData, "NOT_SET"))
     }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
@@ -136,6 +132,13 @@ class Host {
         }
         step()
         return until()
+    }
+
+    /** Turns the phone: the top activity is made again from its saved state, as a configuration change does. */
+    fun rotate(): Activity {
+        val controller = stack.last().recreate()
+        step()
+        return controller.get()
     }
 
     private var inBackground = false

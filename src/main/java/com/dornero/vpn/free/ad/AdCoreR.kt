@@ -32,7 +32,7 @@ class AdCoreR {
         ad = if (mmkvString.isNullOrEmpty()) {
             Gson().fromJson(
                 SkyApplication.instance.assets.open("adMob.json").source().buffer()
-                    .readUtf8(),
+                    .use { it.readUtf8() },
                 GoogleAd::class.java
             )
         } else {

@@ -14,7 +14,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.dornero.vpn.free.app.SkyApplication
 import com.dornero.vpn.free.bean.AdItem
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -95,6 +94,9 @@ object AdRequesterManager {
             val result = loadAd(removeFirst, state.position, activity)
             if (result != null) {
                 //请求成功
+                // If the timeout has already fired, it has already called loadNext, so a late ad
+                // stays in the cache but is not reported a second time.
+                if (timeOutJob.isCompleted) return@launch
                 timeOutJob.cancel()
                 Timber.e("${state.position.name}  请求成功 获取到广告  广告id=${removeFirst.id} 广告优先级${removeFirst.priority}")
                 callResult(state,result)
@@ -129,7 +131,7 @@ object AdRequesterManager {
     }
 
     private fun launchTimeOut(adItem: AdItem, adPosition: AdPositionState, list :MutableList<AdItem>,activity: Activity): Job {
-         return MainScope().launch(Dispatchers.IO) {
+         return MainScope().launch {
              // A timeOut of 0 becomes 10 seconds, and the new value is written back onto the item.
              if (adItem.timeOut == 0){
                  adItem.timeOut = 10

@@ -18,6 +18,9 @@ private val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks =
         // Counts activities started but not yet stopped across the app. 0 means the app is in the
         // background.
         private var activityStartCount = 0
+        // Set when the activity last stopped is only being re-created for a configuration change
+        // (a rotation), so that brief zero count is not taken for going to the background.
+        private var isChangingConfigurations = false
         override fun onActivityCreated(activity: Activity, bundle: Bundle ?) {
             if (activity is AdActivity) {
                 // Kept so this ad screen can be finished when the app goes to the background.
@@ -28,7 +31,7 @@ private val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks =
         override fun onActivityStarted(activity: Activity) {
             activityStartCount++
             // app 从后台唤起前台
-            if (activityStartCount == 1) {
+            if (activityStartCount == 1 && !isChangingConfigurations) {
                 isInBack = false
                 // Coming back to the foreground reopens the splash unless it already exists or a
                 // VPN permission request is under way.
@@ -47,8 +50,9 @@ private val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks =
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivityStopped(activity: Activity) {
             activityStartCount--
+            isChangingConfigurations = activity.isChangingConfigurations
             // app 从前台回到后台
-            if (activityStartCount == 0) {
+            if (activityStartCount == 0 && !isChangingConfigurations) {
               // Going to the background disconnects the VPN and closes any open ad screen.
               MainActivity.instace?.stopConnect()
 

@@ -84,7 +84,7 @@ class GetSetting {
         val serJson = MMKV.defaultMMKV().decodeString("serverAd", "")
         googleAd = if (serJson.isNullOrEmpty()) {
             val inputStream = SkyApplication.instance.assets.open("adMob.json")
-            val str: String = inputStream.source().buffer().readUtf8()
+            val str: String = inputStream.source().buffer().use { it.readUtf8() }
             Gson().fromJson(str, GoogleAd::class.java)
         } else {
             Gson().fromJson(serJson, GoogleAd::class.java)

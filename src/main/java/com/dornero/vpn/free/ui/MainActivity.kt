@@ -43,7 +43,9 @@ class MainActivity : AppCompatActivity() {
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The fragments are not restored from saved state: this activity builds its own
+        // (fragmentList), and restored copies would stay on screen under them.
+        super.onCreate(null)
         isCreate = true
         instace  = this
         dataBinding = DataBindingUtil.setContentView(

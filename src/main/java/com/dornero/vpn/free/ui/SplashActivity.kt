@@ -139,6 +139,10 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startAnimation() {
         dataBinding.progressBar.max = 15000
+        // A restart from zero begins with only its own listeners, and may be cut short again.
+        animation.removeAllListeners()
+        animation.removeAllUpdateListeners()
+        isResetDuration = false
         animation.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(p0: ValueAnimator) {
                 dataBinding.progressBar.progress = (animation.animatedValue as Float).toInt()

@@ -43,4 +43,10 @@ class TermsActivity : AppCompatActivity() {
         MainFragment.needPrintMainAll = false
         ServerListFragment.setNeedPrintServerList(false)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clears the static reference so the destroyed activity is not held.
+        instance = null
+    }
 }

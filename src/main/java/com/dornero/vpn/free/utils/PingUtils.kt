@@ -41,7 +41,8 @@ object PingUtils {
         val reader = ins.bufferedReader()
 
         // readText returns only when ping closes its output, so this suspends up to the deadline.
-        val content = reader.use { it.readText() }
+        // The process is destroyed afterwards, which also closes its other streams.
+        val content = try { reader.use { it.readText() } } finally { process.destroy() }
         val avgTime = getAvgTime(content)
         // delayTime keeps its previous value when no average could be parsed.
         avgTime?.let { countryX.delayTime = it.toDouble() }

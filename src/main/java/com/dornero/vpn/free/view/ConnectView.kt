@@ -167,6 +167,8 @@ class ConnectView @JvmOverloads constructor(
         } else {
             (resources.getDrawable(R.mipmap.connect_ing_bg) as BitmapDrawable).bitmap
         }
+        // Removed first, so connecting again does not add the listener a second time.
+        animation.removeUpdateListener(upDataListener)
         animation.addUpdateListener(upDataListener)
         animation.start()
     }

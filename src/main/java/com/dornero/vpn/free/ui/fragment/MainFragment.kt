@@ -112,6 +112,8 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
 
     override fun onResume() {
         super.onResume()
+        // A tab hidden behind another stays paused; onHiddenChanged logs and shows it when shown.
+        if (isHidden) return
         isPaused = false
         // Logs the page view unless the VPN permission flow suppressed it; the flag is re-armed
         // for the next resume.
@@ -231,7 +233,11 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
             binding.countryName.text = it.name
             binding.countryIcon.setImageResource(ServerListUtils.getIconV2(it.name))
         }
+        // LiveData delivers its last value again to a new observer. Resetting the value to -1
+        // once handled stops a re-created view from connecting again without a tap.
         currentEvent.observe(viewLifecycleOwner) { event ->
+            if (event <= 0) return@observe
+            currentEvent.value = -1
             val countryName = currentSSCity.value
             countryName?.let {
                 // Switching server while connected marks the stop as a reconnect and stops the
@@ -353,7 +359,9 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
                     onAdLeftApplication = false
                     onAdClick = false
                     val disConnectAd = AdCoreCache.getCache(AdPosition.connect)
-                    if (!SkyApplication.isInBack) {
+                    // A view destroyed meanwhile (a rotation) has no activity to show the ad on;
+                    // the service is stopped all the same.
+                    if (!SkyApplication.isInBack && isAdded) {
                         disConnectAd?.showInterAd(requireActivity())
                         disConnectAd?.callback = (object : CallbackListenerForAd {
                             // The result screen opens after the disconnect ad closes, unless
@@ -533,6 +541,12 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
         requireActivity()
     )
 
+
+    override fun onDestroyView() {
+        // Each view binds the service in initData, so each destroyed view unbinds it again.
+        connection.disconnect(requireContext())
+        super.onDestroyView()
+    }
 
     override fun onStart() {
         super.onStart()

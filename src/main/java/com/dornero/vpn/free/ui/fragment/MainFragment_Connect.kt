@@ -136,8 +136,8 @@ private suspend fun MainFragment.showConnectAd(scope: CoroutineScope, startConne
     val result = getConnectAd(startConnectTime, scope)
 
     result?.let {
-        // Skips the ad if the scope is cancelled or the fragment is paused, but action still runs
-        // below.
+        // Skips both the ad and action if the scope is cancelled or the fragment is paused, so a
+        // connect stopped by going to the background does not start the service.
         if (!scope.isActive) return
         if (this@showConnectAd.isPaused) return
 

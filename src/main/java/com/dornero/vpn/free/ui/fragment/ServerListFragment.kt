@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.github.shadowsocks.bg.BaseService
 import com.google.gson.Gson
@@ -24,7 +25,6 @@ import com.dornero.vpn.free.utils.DialogUtils
 import com.dornero.vpn.free.utils.FireBaseUtils
 import com.dornero.vpn.free.utils.ServerListUtils
 import com.tencent.mmkv.MMKV
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import timber.log.Timber
@@ -121,7 +121,7 @@ class ServerListFragment : Fragment() {
         // as it stands.
         if (serverLists.size == 1) {
 
-            MainScope().launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 showLoadingDialog = DialogUtils.showLoadingDialog()
                 // If the fetch runs past 9.2 seconds it is cancelled, and the finally block still
                 // reloads the list and dismisses the dialog, so the dialog closes on success,
@@ -221,6 +221,7 @@ class ServerListFragment : Fragment() {
             item.name == (MainFragment.currentSSCity.value as CountryItem?)?.name
         }
         val position = serverLists.indexOf(element)
+        setClickPosition(position)
         setStats(true)
         serverListAdapter.notifyDataSetChanged()
         if (position!=-1){
