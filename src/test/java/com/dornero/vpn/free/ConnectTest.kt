@@ -72,6 +72,13 @@ class ConnectTest {
         return host.top as ResultActivity
     }
 
+    /** Opens the server list tab. */
+    private fun serverList(main: MainActivity): ServerListFragment {
+        main.dataBinding.serverListTab.performClick()
+        host.run(500)
+        return main.mFragment as ServerListFragment
+    }
+
     private val adsShown get() = events().count { it.startsWith("event adinterstitial2") }
 
     @Test
@@ -132,9 +139,7 @@ class ConnectTest {
     @Test
     fun serverListChoiceIsKeptAndConnectsToThatCountry() {
         val main = host.startApp()
-        main.dataBinding.serverListTab.performClick()
-        host.run(500)
-        val list = main.mFragment as ServerListFragment
+        val list = serverList(main)
         val japan = list.dataBing.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView
         japan.performClick()
         assertTrue(list.serverLists[2].isChecked)
@@ -150,9 +155,7 @@ class ConnectTest {
     @Test
     fun turningThePhoneKeepsTheConnectionTheScreenAndTheServiceLinkAndADisconnectGoesOn() {
         var main = host.startApp()
-        main.dataBinding.serverListTab.performClick()
-        host.run(500)
-        var list = main.mFragment as ServerListFragment
+        var list = serverList(main)
         list.dataBing.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         connect(main) { list.dataBing.connectButton.performClick() }.finish()
         assertTrue(host.run(1000) { host.top is MainActivity })
@@ -169,9 +172,7 @@ class ConnectTest {
         assertEquals(1, com.github.shadowsocks.Core.connections.size)
 
         // the new server list shows the connected country's button as Connected
-        main.dataBinding.serverListTab.performClick()
-        host.run(500)
-        list = main.mFragment as ServerListFragment
+        list = serverList(main)
         assertFalse(list.dataBing.connectButton.isEnabled)
         assertEquals("Connected", (list.dataBing.connectButton.getChildAt(1) as android.widget.TextView).text.toString())
         main.dataBinding.mainTab.performClick()
