@@ -101,10 +101,10 @@ class ConnectTest {
 
         // the result screen: green, the native ad in place of the placeholder, and the server row,
         // which leads back to the server list
-        assertEquals(host.app.getColor(R.color.color_3ec170), (result.dataBing.rootView.background as ColorDrawable).color)
-        assertTrue(host.run(500) { result.dataBing.adView.visibility == View.VISIBLE })
-        assertEquals(View.GONE, result.dataBing.placeView.visibility)
-        result.dataBing.superText.performClick()
+        assertEquals(host.app.getColor(R.color.color_3ec170), (result.dataBinding.rootView.background as ColorDrawable).color)
+        assertTrue(host.run(500) { result.dataBinding.adView.visibility == View.VISIBLE })
+        assertEquals(View.GONE, result.dataBinding.placeView.visibility)
+        result.dataBinding.superText.performClick()
         assertTrue(host.run(1000) { host.top is MainActivity && main.mFragment is ServerListFragment })
     }
 
@@ -129,7 +129,7 @@ class ConnectTest {
         }
         assertEquals(State.Stopped, MainFragment.state.value)
         assertEquals(before + 1, adsShown)
-        assertEquals("Disconnect Successfully!", stopped.dataBing.stateDes.text.toString())
+        assertEquals("Disconnect Successfully!", stopped.dataBinding.stateDes.text.toString())
         assertTrue(events().any { it.startsWith("event unConn") })
         val afterStop = reports()
         host.run(61_000, 500)
@@ -140,24 +140,24 @@ class ConnectTest {
     fun serverListChoiceIsKeptAndConnectsToThatCountry() {
         val main = host.startApp()
         val list = serverList(main)
-        val japan = list.dataBing.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView
+        val japan = list.dataBinding.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView
         japan.performClick()
         assertTrue(list.serverLists[2].isChecked)
         assertEquals(View.VISIBLE, japan.findViewById<View>(R.id.serverListSelectedMark).visibility)
 
-        val result = connect(main) { list.dataBing.connectButton.performClick() }
+        val result = connect(main) { list.dataBinding.connectButton.performClick() }
         assertEquals("Japan", Gson().fromJson(MMKV.defaultMMKV().decodeString("currentChosenCity"), CountryItem::class.java).name)
         assertEquals("127.0.0.4", MainFragment.currentConnectedCountry!!.ip)
         assertTrue(list.serverLists[2].isConnected)
-        assertEquals("Connected Successful!", result.dataBing.stateDes.text.toString())
+        assertEquals("Connected Successful!", result.dataBinding.stateDes.text.toString())
     }
 
     @Test
     fun turningThePhoneKeepsTheConnectionTheScreenAndTheServiceLinkAndADisconnectGoesOn() {
         var main = host.startApp()
         var list = serverList(main)
-        list.dataBing.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        connect(main) { list.dataBing.connectButton.performClick() }.finish()
+        list.dataBinding.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        connect(main) { list.dataBinding.connectButton.performClick() }.finish()
         assertTrue(host.run(1000) { host.top is MainActivity })
         val connects = events().count { it.startsWith("event ConnAll") }
 
@@ -173,8 +173,8 @@ class ConnectTest {
 
         // the new server list shows the connected country's button as Connected
         list = serverList(main)
-        assertFalse(list.dataBing.connectButton.isEnabled)
-        assertEquals("Connected", (list.dataBing.connectButton.getChildAt(1) as android.widget.TextView).text.toString())
+        assertFalse(list.dataBinding.connectButton.isEnabled)
+        assertEquals("Connected", (list.dataBinding.connectButton.getChildAt(1) as android.widget.TextView).text.toString())
         main.dataBinding.mainTab.performClick()
         assertTrue(host.run(1000) {
             if (host.top is AdActivity) host.top.onBackPressed()

@@ -80,14 +80,14 @@ class ScreensTest {
         MainFragment.state.value = BaseService.State.Connected
         host.start(ResultActivity::class.java)
         var result = host.top as ResultActivity
-        assertEquals("Connected Successful!", result.dataBing.stateDes.text.toString())
-        assertTrue(result.dataBing.superText.isShown)
+        assertEquals("Connected Successful!", result.dataBinding.stateDes.text.toString())
+        assertTrue(result.dataBinding.superText.isShown)
 
         MainFragment.state.value = BaseService.State.Stopped
         host.start(ResultActivity::class.java)
         result = host.top as ResultActivity
-        assertEquals("Disconnect Successfully!", result.dataBing.stateDes.text.toString())
-        assertFalse(result.dataBing.superText.isShown)
+        assertEquals("Disconnect Successfully!", result.dataBinding.stateDes.text.toString())
+        assertFalse(result.dataBinding.superText.isShown)
         MainFragment.state.value = BaseService.State.Idle
     }
 

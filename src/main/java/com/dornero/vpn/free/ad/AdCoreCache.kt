@@ -14,7 +14,7 @@ object AdCoreCache {
     /**
      * Removes every entry equal to adItem, so an ad added twice goes in one call.
      */
-    fun remoteAd(adItem: AdResult, flag: Int = 1, code: Int = 2, callback: (() -> Unit)? = null) {
+    fun removeAd(adItem: AdResult, flag: Int = 1, code: Int = 2, callback: (() -> Unit)? = null) {
         val remote = cacheList.filter {
             it == adItem
         }

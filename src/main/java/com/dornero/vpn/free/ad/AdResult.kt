@@ -118,9 +118,9 @@ open class AdResult(
                 AdConfigS.updateShowTimes(position.name)
                 Timber.e("${position.name}  广告展示了 id==${id}   优先级=${priority}  已展示次数 + ${AdConfigS.getShowTimes(position.name)}")
 
-                // The result is passed to AdCoreCache.remoteAd only after it is displayed; the
+                // The result is passed to AdCoreCache.removeAd only after it is displayed; the
                 // caller is notified last.
-                AdCoreCache.remoteAd(this@AdResult)
+                AdCoreCache.removeAd(this@AdResult)
                 callback?.onAdShow(position)
             }
 
@@ -139,7 +139,7 @@ open class AdResult(
             FireBaseUtils.logEvent("adnative2", bundle)
             AdConfigS.updateShowTimes(position.name)
             Timber.e("${position.name}  广告展示了 id==${id} 优先级=${priority} 已展示次数${AdConfigS.getShowTimes(position.name)}")
-            AdCoreCache.remoteAd(this@AdResult)
+            AdCoreCache.removeAd(this@AdResult)
             callback?.onAdShow(position)
         }
 
@@ -229,7 +229,7 @@ open class AdResult(
 
     /**
      * This listener is itself an AdResult, so the same object is cached, counted and passed to
-     * AdCoreCache.remoteAd.
+     * AdCoreCache.removeAd.
      */
     open class MaxIAdEventListener(
 
@@ -250,7 +250,7 @@ open class AdResult(
             AdConfigS.updateShowTimes(position.name)
             Timber.e("${position.name}  广告展示了 id==${id}   优先级=${priority}  已展示次数 + ${AdConfigS.getShowTimes(position.name)}")
 
-            AdCoreCache.remoteAd(this@MaxIAdEventListener)
+            AdCoreCache.removeAd(this@MaxIAdEventListener)
             callback?.onAdShow(position)
         }
 

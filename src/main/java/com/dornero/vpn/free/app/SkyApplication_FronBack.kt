@@ -54,7 +54,7 @@ private val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks =
             // app 从前台回到后台
             if (activityStartCount == 0 && !isChangingConfigurations) {
               // Going to the background disconnects the VPN and closes any open ad screen.
-              MainActivity.instace?.stopConnect()
+              MainActivity.instance?.stopConnect()
 
                 isInBack = true
                 adAdActivity?.finish()

@@ -24,7 +24,7 @@ class MainActivity : AppCompatActivity() {
         private set
 
     companion object{
-        var instace: MainActivity? = null
+        var instance: MainActivity? = null
             private set
         var isCreate = false
             private set
@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
         // (fragmentList), and restored copies would stay on screen under them.
         super.onCreate(null)
         isCreate = true
-        instace  = this
+        instance  = this
         dataBinding = DataBindingUtil.setContentView(
             this,
             R.layout.activity_main
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun changeT0MainFragment(){
+    fun changeToMainFragment(){
         switchFragment(fragmentList[1])
         dataBinding.serverListTab.setImageResource(R.mipmap.tab_serverlist)
         dataBinding.mainTabBg.setImageResource(R.drawable.main_select_bg)
@@ -101,13 +101,13 @@ class MainActivity : AppCompatActivity() {
                             if(SkyApplication.isInBack){
                                 return
                             }
-                            changeT0MainFragment()
+                            changeToMainFragment()
                         }
                     }
                     return@setOnClickListener
                 }
 
-                changeT0MainFragment()
+                changeToMainFragment()
             }else{
                 dataBinding.serverListTab.setImageResource(R.mipmap.tab_serverlist)
                 dataBinding.mainTabBg.setImageResource(R.drawable.main_select_bg)
@@ -183,6 +183,6 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Clears the static reference so the destroyed activity is not held.
-        instace = null
+        instance = null
     }
 }

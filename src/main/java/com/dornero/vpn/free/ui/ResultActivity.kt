@@ -38,10 +38,10 @@ class ResultActivity : AppCompatActivity() {
     }
 
     private var nativeAdIsShowed = false
-    lateinit var dataBing: ActivityResultBinding
+    lateinit var dataBinding: ActivityResultBinding
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        dataBing = DataBindingUtil.setContentView(this, R.layout.activity_result)
+        dataBinding = DataBindingUtil.setContentView(this, R.layout.activity_result)
         initViews()
         // Runs after initViews, so the placeholder is already showing and the ad views exist
         // before the callback swaps them.
@@ -63,9 +63,9 @@ class ResultActivity : AppCompatActivity() {
             if (isFinishing)
                 return@request
 
-            dataBing.placeView.visibility = View.GONE
-            dataBing.adView.visibility = View.VISIBLE
-            adContainer.registerView(dataBing.adView, dataBing.mediaView, dataBing.adIcon, dataBing.adName, dataBing.adDes,dataBing.installTextView)
+            dataBinding.placeView.visibility = View.GONE
+            dataBinding.adView.visibility = View.VISIBLE
+            adContainer.registerView(dataBinding.adView, dataBinding.mediaView, dataBinding.adIcon, dataBinding.adName, dataBinding.adDes,dataBinding.installTextView)
         }
     }
 
@@ -79,19 +79,19 @@ class ResultActivity : AppCompatActivity() {
                 statusBarColor(R.color.color_f38e16)
             }
 
-            titleBarMarginTop(dataBing.back)
+            titleBarMarginTop(dataBinding.back)
             init()
         }
-        dataBing.back.setOnClickListener {
+        dataBinding.back.setOnClickListener {
             finish()
         }
 
-        dataBing.adView.visibility = View.GONE
-        dataBing.placeView.visibility = View.VISIBLE
+        dataBinding.adView.visibility = View.GONE
+        dataBinding.placeView.visibility = View.VISIBLE
 
         // Closes this screen plus any open privacy or terms page, and sets jumpToServerList so
         // MainActivity can open the server list.
-        dataBing.superText.setOnClickListener {
+        dataBinding.superText.setOnClickListener {
             MainActivity.jumpToServerList.value = 1
             PrivacyActivity.instance?.finish()
             TermsActivity.instance?.finish()
@@ -101,11 +101,11 @@ class ResultActivity : AppCompatActivity() {
 
         if (MainFragment.state.value == BaseService.State.Connected) {
             FireBaseUtils.logEvent("resPaConn")
-            dataBing.installTextView.background = getDrawable(R.drawable.result_ad_intall_connect_success)
-            dataBing.StateImageView.setImageResource(R.mipmap.connect_success)
-            dataBing.rootView.setBackgroundColor(getColor(R.color.color_3ec170))
-            dataBing.stateDes.text = "Connected Successful!"
-            dataBing.superText.isVisible = true
+            dataBinding.installTextView.background = getDrawable(R.drawable.result_ad_intall_connect_success)
+            dataBinding.StateImageView.setImageResource(R.mipmap.connect_success)
+            dataBinding.rootView.setBackgroundColor(getColor(R.color.color_3ec170))
+            dataBinding.stateDes.text = "Connected Successful!"
+            dataBinding.superText.isVisible = true
             // Falls back to the city saved in MMKV under "currentChosenCity". If nothing is saved,
             // this returns early and the server row keeps its layout icon and text.
             if (MainFragment.currentSSCity.value == null) {
@@ -116,25 +116,25 @@ class ResultActivity : AppCompatActivity() {
                     return
                 }
             }
-            dataBing.superText.setLeftTvDrawableLeft(getDrawable(ServerListUtils.getIconV2(MainFragment.currentSSCity.value?.name
+            dataBinding.superText.setLeftTvDrawableLeft(getDrawable(ServerListUtils.getIconV2(MainFragment.currentSSCity.value?.name
                     ?: "default_icon")))
 
             // Both ranges are inclusive and are drawn again each time the screen opens.
             if (MainFragment.currentSSCity.value?.name == "Fastest Server") {
-                dataBing.superText.setLeftString(MainFragment.currentSSCity.value?.name)
-                dataBing.superText.setRightString((300..800).random().toString())
+                dataBinding.superText.setLeftString(MainFragment.currentSSCity.value?.name)
+                dataBinding.superText.setRightString((300..800).random().toString())
             } else {
-                dataBing.superText.setLeftString(MainFragment.currentSSCity.value?.name + " - " + (1..80).random())
-                dataBing.superText.setRightString((1..500).random().toString())
+                dataBinding.superText.setLeftString(MainFragment.currentSSCity.value?.name + " - " + (1..80).random())
+                dataBinding.superText.setRightString((1..500).random().toString())
             }
 
         } else {
             FireBaseUtils.logEvent("resPaUnconn")
-            dataBing.installTextView.background = getDrawable(R.drawable.result_ad_intall_disconnect_success)
-            dataBing.StateImageView.setImageResource(R.mipmap.disconnect_success)
-            dataBing.rootView.setBackgroundColor(getColor(R.color.color_f38e16))
-            dataBing.stateDes.text = "Disconnect Successfully!"
-            dataBing.superText.isGone = true
+            dataBinding.installTextView.background = getDrawable(R.drawable.result_ad_intall_disconnect_success)
+            dataBinding.StateImageView.setImageResource(R.mipmap.disconnect_success)
+            dataBinding.rootView.setBackgroundColor(getColor(R.color.color_f38e16))
+            dataBinding.stateDes.text = "Disconnect Successfully!"
+            dataBinding.superText.isGone = true
         }
 
     }

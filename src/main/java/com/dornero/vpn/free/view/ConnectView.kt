@@ -35,7 +35,7 @@ class ConnectView @JvmOverloads constructor(
 
     var isDrawCenterIcon = false
     var centerIcon: Bitmap
-    var isDrawConnectIngArc = false
+    var isDrawConnectingArc = false
 
     var isDrawCenterText = false
     var centerText: String
@@ -114,7 +114,7 @@ class ConnectView @JvmOverloads constructor(
         // Band width is 110dp - 80dp - 12dp = 18dp.
         paint.strokeWidth = getPx(220f) / 2 - getPx(160f) / 2f - bigCircleWidth
         paint.strokeCap = Paint.Cap.ROUND
-        if (isDrawConnectIngArc) {
+        if (isDrawConnectingArc) {
             // The oval is 214dp - 2 × 12dp = 190dp across, radius 95dp, so the 18dp stroke spans
             // 86–104dp, between the disc edge and the ring's inner edge (110 - 6).
             canvas.drawArc(
@@ -157,7 +157,7 @@ class ConnectView @JvmOverloads constructor(
         isConnected = false
         isConnecting = true
         isDrawCenterIcon = false
-        isDrawConnectIngArc = true
+        isDrawConnectingArc = true
         isDrawCenterText = true
         isDrawBg = true
         centerIcon = (context.resources.getDrawable(R.mipmap.idel_icon) as BitmapDrawable).bitmap
@@ -168,8 +168,8 @@ class ConnectView @JvmOverloads constructor(
             (resources.getDrawable(R.mipmap.connect_ing_bg) as BitmapDrawable).bitmap
         }
         // Removed first, so connecting again does not add the listener a second time.
-        animation.removeUpdateListener(upDataListener)
-        animation.addUpdateListener(upDataListener)
+        animation.removeUpdateListener(updateListener)
+        animation.addUpdateListener(updateListener)
         animation.start()
     }
 
@@ -181,7 +181,7 @@ class ConnectView @JvmOverloads constructor(
         isDrawBg = true
         isDrawCenterText = false
         isDrawCenterIcon = true
-        isDrawConnectIngArc = false
+        isDrawConnectingArc = false
         centerIcon = (resources.getDrawable(R.mipmap.connected_icon) as BitmapDrawable).bitmap
         bitmap = if (isConnected) {
             (resources.getDrawable(R.mipmap.connecting_bg) as BitmapDrawable).bitmap
@@ -198,7 +198,7 @@ class ConnectView @JvmOverloads constructor(
         isDrawCenterText = true
         isDrawCenterIcon = false
         isConnected = false
-        isDrawConnectIngArc = true
+        isDrawConnectingArc = true
         centerIcon = (context.resources.getDrawable(R.mipmap.idel_icon) as BitmapDrawable).bitmap
         bitmap = if (isConnected) {
             (resources.getDrawable(R.mipmap.connecting_bg) as BitmapDrawable).bitmap
@@ -216,7 +216,7 @@ class ConnectView @JvmOverloads constructor(
         isDrawCenterIcon = true
         isConnected = false
         isDrawBg = false
-        isDrawConnectIngArc = false
+        isDrawConnectingArc = false
         animation.cancel()
         // isConnected is false here, so idel_icon and connect_ing_bg are always chosen.
         centerIcon =  if (isConnected) {
@@ -233,7 +233,7 @@ class ConnectView @JvmOverloads constructor(
     }
 
     // Rotates the start of the arc while its sweep stays fixed at 180 degrees
-    private val upDataListener =
+    private val updateListener =
         ValueAnimator.AnimatorUpdateListener { animation: ValueAnimator ->
             startAngle = animation.animatedValue as Float
             endAngle = 90f * 2

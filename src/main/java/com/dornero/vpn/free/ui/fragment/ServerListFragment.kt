@@ -42,27 +42,27 @@ class ServerListFragment : Fragment() {
             ServerListFragment.needPrintServerList = needPrintServerList
         }
     }
-    lateinit var dataBing: FragmentServerListBinding
+    lateinit var dataBinding: FragmentServerListBinding
     private var clickPosition: Int = 0
     var showLoadingDialog: CustomDialog? = null
     var serverLists: ArrayList<CountryItem>  = ServerListUtils.getServerLists()
     val serverListAdapter: ServerListAdapter by lazy { ServerListAdapter(serverLists) }
     val element = CountryItem("Fastest Server", arrayListOf())
-    var choosedSSCity = CountryItem("Fastest Server")
+    var chosenSSCity = CountryItem("Fastest Server")
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        dataBing = DataBindingUtil.inflate(inflater, R.layout.fragment_server_list, container, false)
+        dataBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_server_list, container, false)
         // Keeps the default entry when no current city is set.
-        choosedSSCity =  MainFragment.currentSSCity.value as CountryItem? ?: choosedSSCity
-        dataBing?.recyclerView?.adapter = serverListAdapter
+        chosenSSCity =  MainFragment.currentSSCity.value as CountryItem? ?: chosenSSCity
+        dataBinding?.recyclerView?.adapter = serverListAdapter
 
         initView()
         initData()
-        return dataBing.root
+        return dataBinding.root
     }
 
     //同步当前城市节点的选中和连接状态
@@ -146,7 +146,7 @@ class ServerListFragment : Fragment() {
                         // row, so the button shows "Connect".
                         if (element == null) {
                             MainFragment.currentSSCity.value = CountryItem("Fastest Server")
-                            choosedSSCity = CountryItem("Fastest Server")
+                            chosenSSCity = CountryItem("Fastest Server")
                         }
                         setClickPosition(serverLists.indexOf(element))
                         setStats(true)
@@ -167,38 +167,38 @@ class ServerListFragment : Fragment() {
         // While connecting, the button is disabled and styled as connected, whichever row is
         // selected.
         if (MainFragment.state.value == BaseService.State.Connecting) {
-            dataBing?.connectButton?.isEnabled = false
-            dataBing!!.connectButton.setCenterString("Connected").setCenterTvDrawableLeft(null)
+            dataBinding?.connectButton?.isEnabled = false
+            dataBinding!!.connectButton.setCenterString("Connected").setCenterTvDrawableLeft(null)
                 .setBackgroundResource(R.drawable.connected_bg)
             return
         }
         Timber.e("clickPosition==${clickPosition}---position==${position}")
         // A row other than the last clicked one always offers "Connect".
         if (position == null || clickPosition != position) {
-            dataBing?.connectButton?.isEnabled = true
-            dataBing!!.connectButton.setCenterString("Connect")
+            dataBinding?.connectButton?.isEnabled = true
+            dataBinding!!.connectButton.setCenterString("Connect")
                 .setCenterTvDrawableLeft(resources.getDrawable(R.mipmap.connect_default_icon))
                 .setBackgroundResource(R.drawable.connect_bg)
             return
         }
         if (serverLists[position].isConnected) {
-            dataBing?.connectButton?.isEnabled = false
+            dataBinding?.connectButton?.isEnabled = false
 
-            dataBing!!.connectButton.setCenterString("Connected").setCenterTvDrawableLeft(null)
+            dataBinding!!.connectButton.setCenterString("Connected").setCenterTvDrawableLeft(null)
                 .setBackgroundResource(R.drawable.connected_bg)
         }else{
-            dataBing?.connectButton?.isEnabled = true
-            dataBing!!.connectButton.setCenterString("Connect")
+            dataBinding?.connectButton?.isEnabled = true
+            dataBinding!!.connectButton.setCenterString("Connect")
                 .setCenterTvDrawableLeft(resources.getDrawable(R.mipmap.connect_default_icon))
                 .setBackgroundResource(R.drawable.connect_bg)
         }
     }
 
     private fun initView(){
-        dataBing.recyclerView.layoutManager = LinearLayoutManager(activity)
+        dataBinding.recyclerView.layoutManager = LinearLayoutManager(activity)
         ImmersionBar.with(this)
             .navigationBarColor(R.color.color_212429)
-            .titleBar(dataBing.title)
+            .titleBar(dataBinding.title)
             .keyboardEnable(false)
             .init()
 
@@ -230,7 +230,7 @@ class ServerListFragment : Fragment() {
 
         // Each event replays a tap on the connect button, going through the same checks.
         connectButtonEvent.observe(viewLifecycleOwner) {
-            dataBing.connectButton.callOnClick()
+            dataBinding.connectButton.callOnClick()
         }
 
         serverListAdapter.setOnItemClickListener { _, _, position ->
@@ -239,7 +239,7 @@ class ServerListFragment : Fragment() {
             }
 
             // The current city is switched right away only while the service is idle or stopped;
-            // otherwise the choice waits in choosedSSCity until the connect button is pressed.
+            // otherwise the choice waits in chosenSSCity until the connect button is pressed.
             if (MainFragment.state.value == BaseService.State.Idle
                 ||MainFragment.state.value == BaseService.State.Stopped){
                 MainFragment.currentSSCity.value = serverLists[position]
@@ -256,13 +256,13 @@ class ServerListFragment : Fragment() {
             FireBaseUtils.logEvent("myListSelect", bundle2)
 
             setClickPosition(position)
-            choosedSSCity = serverLists[position] ?: this@ServerListFragment.element
+            chosenSSCity = serverLists[position] ?: this@ServerListFragment.element
             resetCheckStatus(position)
             resetConnectButtonStatus(position)
         }
 
         //连接按钮
-        dataBing.connectButton.setOnClickListener {
+        dataBinding.connectButton.setOnClickListener {
             // Taps are ignored while a connection is in progress.
             if (MainFragment.state.value == BaseService.State.Connecting) {
                 return@setOnClickListener
@@ -274,9 +274,9 @@ class ServerListFragment : Fragment() {
                 }
             }
             serverListAdapter.notifyDataSetChanged()
-            MainFragment.currentSSCity.value = choosedSSCity
+            MainFragment.currentSSCity.value = chosenSSCity
             // The choice is saved as JSON under "currentChosenCity".
-            MMKV.defaultMMKV().encode("currentChosenCity", Gson().toJson(choosedSSCity))
+            MMKV.defaultMMKV().encode("currentChosenCity", Gson().toJson(chosenSSCity))
 
             MainFragment.currentEvent.value = 1
             (this@ServerListFragment.activity as MainActivity).switchFragmentToMain()
@@ -285,7 +285,7 @@ class ServerListFragment : Fragment() {
         showResultActivity.observe(viewLifecycleOwner){
             if (activity is MainActivity) {
                 MainFragment.needPrintMainAll = false
-                (activity as MainActivity).changeT0MainFragment()
+                (activity as MainActivity).changeToMainFragment()
             }
         }
     }
