@@ -42,7 +42,7 @@ class Host {
         ShadowVpnService.setPrepareResult(null)
         // A phone starts each run with a new process; here the app's static state carries over
         setStatic(MainActivity::class.java, "isCreate", false)
-        setStatic(ServerListUtils::class.java, "countryJson", null)
+        setStatic(ServerListUtils::class.java, "countryList", null)
         (getStatic(AdCoreCache::class.java, "cacheList") as ArrayList<*>).clear()
         listOf(loading, connect, home, result, mainBack).forEach { it.isRequesting.set(false) }
         SkyApplication.isInBack = false

@@ -183,12 +183,12 @@ object AdRequesterManager {
     }
 
     private suspend fun loadByMaxForNative(item: AdItem, position: AdPosition, activity: Activity) =
-        suspendCancellableCoroutine<AdResult?> { q ->
+        suspendCancellableCoroutine<AdResult?> { awakable ->
             val adResult = AdResult(position)
             val maxNativeAdLoader = MaxNativeAdLoader(item.id, activity)
             maxNativeAdLoader.setNativeAdListener(object : AdResult.MaxNAdEventListener(adResult) {
                 override fun onNativeAdLoadFailed(s: String?, maxError: MaxError?) {
-                    q.resume(null)
+                    awakable.resume(null)
                 }
 
                 override fun onNativeAdLoaded(maxNativeAdView: View?, maxAd: MaxAd) {
@@ -205,7 +205,7 @@ object AdRequesterManager {
                     if (position != AdPosition.loading){
                         AdCoreCache.addCache(adResult)
                     }
-                    q.resume(adResult)
+                    awakable.resume(adResult)
                 }
 
             })

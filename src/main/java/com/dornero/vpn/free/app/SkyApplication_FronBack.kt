@@ -76,6 +76,6 @@ private val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks =
 /**
  * Sets activity lifecycle listeners for this Application.
  */
-fun registerActivityLifecycleCallback(appli: SkyApplication) {
-    appli.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
+fun registerActivityLifecycleCallback(application: SkyApplication) {
+    application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
 }

@@ -49,10 +49,10 @@ class GetIpIpInfo {
                 return@launch
             }
             try {
-                val (is2cx, result) = resIpIpInfo
+                val (code, result) = resIpIpInfo
                 // Zero is the success code set by ResponseParser. Any other value is an HTTP
                 // status.
-                if (is2cx==0) {
+                if (code==0) {
                     val ipInfo = Gson().fromJson(result, IpInfo::class.java)
                     // Only element 1 of country is used. A shorter list is ignored and does not
                     // schedule a retry.

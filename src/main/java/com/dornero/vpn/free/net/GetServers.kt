@@ -15,13 +15,13 @@ import rxhttp.wrapper.param.toResponse
 class GetServers {
 
     /**
-     * Failures are logged and swallowed, so ServerListUtils.countryJson keeps whatever value it
+     * Failures are logged and swallowed, so ServerListUtils.countryList keeps whatever value it
      * held before.
      */
     suspend fun getServer() {
-        val resIpIpInfo: Response
+        val resServers: Response
         try {
-            resIpIpInfo = RxHttp.get("/fpl/")
+            resServers = RxHttp.get("/fpl/")
                 .addQuery("show", "1")
                 .toResponse<Response>().await()
         } catch (e: Exception) {
@@ -32,8 +32,8 @@ class GetServers {
             return
         }
         try {
-            val (is2cx, result) = resIpIpInfo
-            if (is2cx==0) {
+            val (code, result) = resServers
+            if (code==0) {
                 // Result must be a JSON object holding a "limb" array. The array is re-serialized
                 // so that Gson can map it to Limb.
                 val json = JSON.parseObject(result).getJSONArray("limb").toJSONString()
@@ -41,22 +41,22 @@ class GetServers {
                     json,
                     object : TypeToken<ArrayList<Limb>>() {}.type
                 )
-                val countryJson = ArrayList<CountryItem>()
+                val countryList = ArrayList<CountryItem>()
                 for (i in limbs) {
                     val countryItem = CountryItem(i.closuren.orEmpty())
                     fixName(i.closuren.orEmpty(),countryItem)
-                    countryJson.add(countryItem)
+                    countryList.add(countryItem)
                 }
                 // "Fastest Server" with an empty list always goes at index 0, ahead of every
                 // server entry.
-                countryJson.add(
+                countryList.add(
                     0,
                     CountryItem(
                         "Fastest Server",
                         ArrayList()
                     )
                 )
-                ServerListUtils.countryJson = countryJson
+                ServerListUtils.countryList = countryList
             }else{
                 val bundle = Bundle()
                 bundle.putString("s", "/fpl/?tar=destCountryCode&conn=1")

@@ -32,8 +32,8 @@ class GetSetting {
             return getGoogleAdFromJson()
         }
         try {
-            val (is2cx, result) = resSetting
-            if (is2cx==0) {
+            val (code, result) = resSetting
+            if (code==0) {
                 val jsonArray = JSON.parseArray(result)
                 // The config sits in the third top-level element. That element is itself an array
                 // whose first item is either 0 or the config object.

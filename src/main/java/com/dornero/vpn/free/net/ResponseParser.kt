@@ -15,11 +15,11 @@ class ResponseParser : TypeParser<Response>() {
         return try {
 
             var resultStr = ""
-            val code = response.body?.string() ?: ""
+            val body = response.body?.string() ?: ""
             var originCode = ""
             if (response.isSuccessful) {
-                originCode = if (JSON.parseObject(code).containsKey("t")) {
-                    JSON.parseObject(code).getString("t")
+                originCode = if (JSON.parseObject(body).containsKey("t")) {
+                    JSON.parseObject(body).getString("t")
                 } else {
                     ""
                 }
@@ -56,10 +56,10 @@ class ResponseParser : TypeParser<Response>() {
             str = resultStr.substring(0, resultStr.length - resultStr.length % 4)
         }
         val swipeStrList = ArrayList<String>()
-        val uuid4Len: Int = (str.length / 4).toInt()
+        val partLength: Int = (str.length / 4).toInt()
 
         for (i in 0..3) {
-            val splitStr = str.substring(uuid4Len * i, uuid4Len * (i + 1))
+            val splitStr = str.substring(partLength * i, partLength * (i + 1))
             swipeStrList.add(splitStr)
         }
         swipeStrList.add(lastChar)

@@ -34,15 +34,15 @@ class UpLoadPing {
             // at a time.
             handler.removeCallbacksAndMessages(null)
             try {
-                val article = RxHttp.get("/ldf/")
+                val request = RxHttp.get("/ldf/")
                     .setDomainToUpLoadPingIfAbsent()
                     .setAssemblyEnabled(false)
                     .addQuery("o", "p")
                     .addQuery("g", composeVersionNumber())
                 if (MainFragment.state.value == BaseService.State.Connected)  {
-                    article.addQuery("y", "aaa")
+                    request.addQuery("y", "aaa")
                 }
-                article.addQuery("z", DevicesIdUtils.deviceId)
+                request.addQuery("z", DevicesIdUtils.deviceId)
                     .addQuery("x", "N")
                     .toStr().await()
                 if (MainFragment.state.value == BaseService.State.Connected) {

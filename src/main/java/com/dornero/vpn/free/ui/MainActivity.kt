@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val fragmentManager = supportFragmentManager
             val transaction = fragmentManager.beginTransaction()
-            val mustTag = fragmentManager.findFragmentByTag(targetFragment.javaClass.name)
+            val taggedFragment = fragmentManager.findFragmentByTag(targetFragment.javaClass.name)
 
             mFragment?.let {
                 if (it != targetFragment) {
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             if (!targetFragment.isAdded) {
-                if (mustTag != null && !mustTag.isAdded) {
+                if (taggedFragment != null && !taggedFragment.isAdded) {
                     transaction.show(targetFragment)
                 } else {
                     transaction.add(

@@ -10,11 +10,11 @@ object DevicesIdUtils {
         @SuppressLint("HardwareIds") get() {
         // Reads ANDROID_ID from secure settings; the HardwareIds lint warning is suppressed for
         // this read.
-        val android_id: String = Settings.Secure.getString(
+        val androidId: String = Settings.Secure.getString(
             SkyApplication.instance.contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        Timber.e("android_id==" + android_id)
-        return android_id
+        Timber.e("android_id==" + androidId)
+        return androidId
     }
 }

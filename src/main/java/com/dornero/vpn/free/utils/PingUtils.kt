@@ -5,7 +5,7 @@ import com.dornero.vpn.free.bean.CountryX
 import timber.log.Timber
 
 object PingUtils {
-    private fun spellPing(host: String): String {
+    private fun pingCommand(host: String): String {
         // Four probes one second apart with 64-byte payloads and a 3-second overall deadline, so
         // fewer than four replies may arrive.
         return "ping -c 4  -i 1  -s 64  -w 3 $host"
@@ -35,7 +35,7 @@ object PingUtils {
         isDebug: Boolean = false
     ) {
         val runtime = Runtime.getRuntime()
-        val process = runtime.exec(spellPing(countryX.ip))
+        val process = runtime.exec(pingCommand(countryX.ip))
         val ins = process.inputStream
 
         val reader = ins.bufferedReader()

@@ -12,14 +12,14 @@ object ServerListUtils {
     /**
      * Until this is assigned, getServerLists returns a fallback list instead.
      */
-    lateinit var countryJson: ArrayList<CountryItem>
+    lateinit var countryList: ArrayList<CountryItem>
     fun getServerLists(isDebug: Boolean = false): ArrayList<CountryItem> {
         if (isDebug) {
             Timber.e("countryJson--->")
         }
         // The fallback is never cached: each call builds a new list holding only an empty "Fastest
         // Server" entry.
-        return if (!this::countryJson.isInitialized) {
+        return if (!this::countryList.isInitialized) {
             val mCountryLists = arrayListOf<CountryItem>()
             mCountryLists.add(
                 CountryItem(
@@ -28,7 +28,7 @@ object ServerListUtils {
             )
             mCountryLists
         } else {
-            countryJson
+            countryList
         }
     }
 

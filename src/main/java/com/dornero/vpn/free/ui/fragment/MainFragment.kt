@@ -238,8 +238,8 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
         currentEvent.observe(viewLifecycleOwner) { event ->
             if (event <= 0) return@observe
             currentEvent.value = -1
-            val countryName = currentSSCity.value
-            countryName?.let {
+            val country = currentSSCity.value
+            country?.let {
                 // Switching server while connected marks the stop as a reconnect and stops the
                 // current service before asking for permission again.
                 if (state.value == Connected) {
@@ -257,7 +257,7 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
 
                 vpnPermission.launch(null)
                 val cache = SPUtils.getInstance("decrypt")
-                cache.put("currentSScity", Gson().toJson(countryName))
+                cache.put("currentSScity", Gson().toJson(country))
             }
         }
     }
@@ -450,10 +450,10 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
         }
     }
 
-    fun formatTraffic(long: Long): String {
+    fun formatTraffic(bytes: Long): String {
         // Converts bytes to kilobytes, rounded up to two decimals. For example, 1500 gives 1.4648…
         // and is shown as "1.47 Kb/s"; 0 gives "0.0 Kb/s".
-        return "${BigDecimal(long / 1024.0).setScale(2, BigDecimal.ROUND_UP).toDouble()} Kb/s"
+        return "${BigDecimal(bytes / 1024.0).setScale(2, BigDecimal.ROUND_UP).toDouble()} Kb/s"
     }
 
     class RequestVPNPermission : ActivityResultContract<Void?, Boolean>() {

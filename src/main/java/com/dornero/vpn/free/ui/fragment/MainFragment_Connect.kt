@@ -83,14 +83,14 @@ suspend fun MainFragment.connectForServer(country: CountryItem, needPrint: Boole
 
                 if (!bestServer.isNullOrEmpty() && bestServer.first().delayTime != null) {
                     if (needPrint) Timber.e(Gson().toJson(list?.lastOrNull()?.let { mapOf(it.id to it) }))
-                    val b = Bundle()
-                    if (country.name == "Fastest Server") b.putString("t", "sky") else b.putString("t", country?.shortName)
-                    FireBaseUtils.logEvent("ConnTrueT", b)
+                    val bundle = Bundle()
+                    if (country.name == "Fastest Server") bundle.putString("t", "sky") else bundle.putString("t", country?.shortName)
+                    FireBaseUtils.logEvent("ConnTrueT", bundle)
                     Timber.e("  city==${bestServer.first().name}  ip==${bestServer.first().ip}" + " delayTime==${bestServer.first().delayTime}")
 
                     //连接最优节点
-                    val composeProfile = composeProfile(bestServer.first().ip, bestServer.first().name)
-                    Core.switchProfile(composeProfile.id)
+                    val profile = composeProfile(bestServer.first().ip, bestServer.first().name)
+                    Core.switchProfile(profile.id)
                     MainFragment.currentConnectedCountry = bestServer!!.first()
                     isGetFastServerSuccess = true
                     // The success path passes this launch scope, while the failure paths pass the
@@ -108,8 +108,8 @@ suspend fun MainFragment.connectForServer(country: CountryItem, needPrint: Boole
                     }
                 } else {
                     changeState(BaseService.State.Idle)
-                    val s = bestServer?.size ?: 0
-                    if (s > 0 && bestServer?.firstOrNull()?.delayTime == null) {
+                    val count = bestServer?.size ?: 0
+                    if (count > 0 && bestServer?.firstOrNull()?.delayTime == null) {
                         val bundle = Bundle()
                         if (country.name == "Fastest Server") bundle.putString("t", "sky") else bundle.putString("t", country?.shortName)
                         bundle.putString("s", "3")
@@ -226,10 +226,10 @@ fun composeProfile(ip: String, name: String, needPrint: Boolean = false): Profil
 suspend fun getDestServer(fragment: MainFragment, countryCode: String): ArrayList<CountryX>? {
     try {
 
-        val isGETResult =
+        val response =
             RxHttp.get("/fpl/").addQuery("tar", countryCode).addQuery("conn", "1").toResponse<Response>().await()
 
-        if (isGETResult.code == 0) {
+        if (response.code == 0) {
             val bundle = Bundle()
             bundle.putString("s", "/fpl/?tar=destCountryCode&conn=1")
             FireBaseUtils.logEvent("ATrue", bundle)
@@ -238,9 +238,9 @@ suspend fun getDestServer(fragment: MainFragment, countryCode: String): ArrayLis
             if (countryCode.isEmpty()) bundle2.putString("t", "sky") else bundle2.putString("t", countryCode)
             FireBaseUtils.logEvent("ConnTrueA", bundle2)
 
-            if (isGETResult.result.length > 0) {
+            if (response.result.length > 0) {
                 val listType = object : TypeToken<ArrayList<ServersItem>>() {}.type
-                val listFromJson = Gson().fromJson<ArrayList<ServersItem>>(isGETResult.result, listType)
+                val listFromJson = Gson().fromJson<ArrayList<ServersItem>>(response.result, listType)
                 val res = ArrayList<CountryX>()
                 listFromJson.forEach {
                     res.add(CountryX("1", it.sundays.orEmpty(), it.closuren.orEmpty(), it.closure.orEmpty(), null, it.transact, false, false, false, it.hitch, it.artiller))

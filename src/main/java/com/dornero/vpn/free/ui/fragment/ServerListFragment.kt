@@ -66,7 +66,7 @@ class ServerListFragment : Fragment() {
     }
 
     //同步当前城市节点的选中和连接状态
-    fun setStats(needLock: Boolean = false) {
+    fun setStatus(needLock: Boolean = false) {
         serverLists.forEach { item ->
             if ((item.name == (MainFragment.currentSSCity.value as CountryItem?)?.name)) {
 
@@ -149,7 +149,7 @@ class ServerListFragment : Fragment() {
                             chosenSSCity = CountryItem("Fastest Server")
                         }
                         setClickPosition(serverLists.indexOf(element))
-                        setStats(true)
+                        setStatus(true)
                         serverListAdapter.setList(serverLists)
                         showLoadingDialog?.dismiss()
                     }
@@ -208,7 +208,7 @@ class ServerListFragment : Fragment() {
                 item.name == (MainFragment.currentSSCity.value as CountryItem?)?.name
             }
             val position = serverLists.indexOf(element)
-            setStats()
+            setStatus()
             serverListAdapter.notifyDataSetChanged()
             // A current city not in the list gives -1, which would index out of bounds in
             // resetConnectButtonStatus.
@@ -222,7 +222,7 @@ class ServerListFragment : Fragment() {
         }
         val position = serverLists.indexOf(element)
         setClickPosition(position)
-        setStats(true)
+        setStatus(true)
         serverListAdapter.notifyDataSetChanged()
         if (position!=-1){
             resetConnectButtonStatus(position)
