@@ -80,16 +80,14 @@ class GetSetting {
      * A missing or empty cached value selects the asset, which is read fully as UTF-8.
      */
     fun getGoogleAdFromJson(): GoogleAd {
-        val googleAd: GoogleAd
         val serJson = MMKV.defaultMMKV().decodeString("serverAd", "")
-        googleAd = if (serJson.isNullOrEmpty()) {
+        return if (serJson.isNullOrEmpty()) {
             val inputStream = SkyApplication.instance.assets.open("adMob.json")
             val str: String = inputStream.source().buffer().use { it.readUtf8() }
             Gson().fromJson(str, GoogleAd::class.java)
         } else {
             Gson().fromJson(serJson, GoogleAd::class.java)
         }
-        return googleAd
     }
 
 }

@@ -26,8 +26,7 @@ class ResponseParser : TypeParser<Response>() {
                 // A successful body without "t" gives code 0 with an empty result.
                 if (originCode.isNotEmpty()) {
                     val decryptResponse = decryptResponse(originCode)
-                    val decoded = swipeCase(decryptResponse)
-                    resultStr = decoded
+                    resultStr = swipeCase(decryptResponse)
                 }
             }
             log(response, resultStr)
@@ -56,7 +55,7 @@ class ResponseParser : TypeParser<Response>() {
             str = resultStr.substring(0, resultStr.length - resultStr.length % 4)
         }
         val swipeStrList = ArrayList<String>()
-        val partLength: Int = (str.length / 4).toInt()
+        val partLength: Int = str.length / 4
 
         for (i in 0..3) {
             val splitStr = str.substring(partLength * i, partLength * (i + 1))
@@ -80,8 +79,7 @@ class ResponseParser : TypeParser<Response>() {
             base64Str += "="
         }
         val decodeByte = Base64Utils.decode(base64Str)
-        val decodeStr = String(decodeByte)
-        return decodeStr
+        return String(decodeByte)
     }
 
     fun log(response: okhttp3.Response, resultStr: String) {

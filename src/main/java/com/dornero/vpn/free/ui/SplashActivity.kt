@@ -264,8 +264,7 @@ class SplashActivity : AppCompatActivity() {
 
         launch {
             if (!MainActivity.isCreate) {
-                val getIpIpInfo = GetIpIpInfo()
-                getIpIpInfo.getIp()
+                GetIpIpInfo().getIp()
             }
         }
 
@@ -275,16 +274,13 @@ class SplashActivity : AppCompatActivity() {
 
         launch {
             if (!MainActivity.isCreate) {
-                val getSetting = GetSetting()
-                val googleAd = getSetting.getSetting()
-                AdCoreR().resetGoogleAd(googleAd)
+                AdCoreR().resetGoogleAd(GetSetting().getSetting())
             }
         }
 
         launch {
             if (!MainActivity.isCreate) {
-                val getServers = GetServers()
-                getServers.getServer()
+                GetServers().getServer()
             }
         }
     }

@@ -11,21 +11,18 @@ object DialogUtils {
      * empty, so layouts stay as inflated.
      */
     fun showLoadingDialog(): CustomDialog {
-        val dialog = CustomDialog.show(object : OnBindView<CustomDialog>(R.layout.dialog_loading) {
+        return CustomDialog.show(object : OnBindView<CustomDialog>(R.layout.dialog_loading) {
             override fun onBind(dialog: CustomDialog?, v: View?) {
 
             }
         }).setAlign(CustomDialog.ALIGN.CENTER)
-        return dialog
     }
 
     fun showConnectErrorDialog(): CustomDialog {
-        val dialog =
-            CustomDialog.show(object : OnBindView<CustomDialog>(R.layout.dialog_connect_error) {
-                override fun onBind(dialog: CustomDialog?, v: View?) {
+        return CustomDialog.show(object : OnBindView<CustomDialog>(R.layout.dialog_connect_error) {
+            override fun onBind(dialog: CustomDialog?, v: View?) {
 
-                }
-            }).setAlign(CustomDialog.ALIGN.CENTER)
-        return dialog
+            }
+        }).setAlign(CustomDialog.ALIGN.CENTER)
     }
 }

@@ -36,9 +36,7 @@ object PingUtils {
     ) {
         val runtime = Runtime.getRuntime()
         val process = runtime.exec(pingCommand(countryX.ip))
-        val ins = process.inputStream
-
-        val reader = ins.bufferedReader()
+        val reader = process.inputStream.bufferedReader()
 
         // readText returns only when ping closes its output, so this suspends up to the deadline.
         // The process is destroyed afterwards, which also closes its other streams.
@@ -72,8 +70,7 @@ object PingUtils {
     ): String? {
         return try {
             // Without an rtt summary there is no average to read, as when every packet is lost.
-            val pingResult = ping.contains("avg")
-            if (pingResult) {
+            if (ping.contains("avg")) {
                 // From "rtt min/avg/max/mdev = 4.664/5.892/15.508/4.884 ms", the text after "="
                 // splits into min, avg, max and mdev, so index 1 is 5.892.
                 val temp = ping.subSequence(

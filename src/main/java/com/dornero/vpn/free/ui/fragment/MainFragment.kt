@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
@@ -103,7 +102,7 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
             AdCoreR().preLoadAd(false, requireActivity())
             if (!checkAdIsNotLimit(AdPosition.home)) {
                 binding.adView.visibility = View.GONE
-            } else if (System.currentTimeMillis() - homeAdShowTimes >= 10 * 1000) {
+            } else if (System.currentTimeMillis() - homeAdShowTimes >= homeAdShowDelay) {
                 getHomeAd()
             }
         }
@@ -125,7 +124,7 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
 
         if (!checkAdIsNotLimit(AdPosition.home)) {
             binding.adView.visibility = View.GONE
-        } else if (System.currentTimeMillis() - homeAdShowTimes >= 10 * 1000) {
+        } else if (System.currentTimeMillis() - homeAdShowTimes >= homeAdShowDelay) {
             getHomeAd()
         }
     }
@@ -159,12 +158,12 @@ class MainFragment : Fragment(), ShadowsocksConnection.Callback {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = DataBindingUtil.inflate<ViewDataBinding>(
+        binding = DataBindingUtil.inflate(
             inflater,
             R.layout.fragment_main,
             container,
             false
-        ) as FragmentMainBinding
+        )
         initView()
         initData()
         initObserve()

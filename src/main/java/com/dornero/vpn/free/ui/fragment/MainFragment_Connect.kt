@@ -84,14 +84,14 @@ suspend fun MainFragment.connectForServer(country: CountryItem, needPrint: Boole
                 if (!bestServer.isNullOrEmpty() && bestServer.first().delayTime != null) {
                     if (needPrint) Timber.e(Gson().toJson(list?.lastOrNull()?.let { mapOf(it.id to it) }))
                     val bundle = Bundle()
-                    if (country.name == "Fastest Server") bundle.putString("t", "sky") else bundle.putString("t", country?.shortName)
+                    if (country.name == "Fastest Server") bundle.putString("t", "sky") else bundle.putString("t", country.shortName)
                     FireBaseUtils.logEvent("ConnTrueT", bundle)
                     Timber.e("  city==${bestServer.first().name}  ip==${bestServer.first().ip}" + " delayTime==${bestServer.first().delayTime}")
 
                     //连接最优节点
                     val profile = composeProfile(bestServer.first().ip, bestServer.first().name)
                     Core.switchProfile(profile.id)
-                    MainFragment.currentConnectedCountry = bestServer!!.first()
+                    MainFragment.currentConnectedCountry = bestServer.first()
                     isGetFastServerSuccess = true
                     // The success path passes this launch scope, while the failure paths pass the
                     // caller's scope, which showConnectAd checks before showing the ad.
@@ -111,7 +111,7 @@ suspend fun MainFragment.connectForServer(country: CountryItem, needPrint: Boole
                     val count = bestServer?.size ?: 0
                     if (count > 0 && bestServer?.firstOrNull()?.delayTime == null) {
                         val bundle = Bundle()
-                        if (country.name == "Fastest Server") bundle.putString("t", "sky") else bundle.putString("t", country?.shortName)
+                        if (country.name == "Fastest Server") bundle.putString("t", "sky") else bundle.putString("t", country.shortName)
                         bundle.putString("s", "3")
                         FireBaseUtils.logEvent("ConnFalse", bundle)
                     }
@@ -195,7 +195,7 @@ fun composeProfile(ip: String, name: String, needPrint: Boolean = false): Profil
         it.host == ip
     }
     if (!filter.isNullOrEmpty()) {
-        filter?.forEach {
+        filter.forEach {
             profile = it
             profile.host = ip
             // Both branches must set the same port, password and method, or reused and new

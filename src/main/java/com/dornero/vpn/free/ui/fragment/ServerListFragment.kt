@@ -57,8 +57,8 @@ class ServerListFragment : Fragment() {
     ): View {
         dataBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_server_list, container, false)
         // Keeps the default entry when no current city is set.
-        chosenSSCity =  MainFragment.currentSSCity.value as CountryItem? ?: chosenSSCity
-        dataBinding?.recyclerView?.adapter = serverListAdapter
+        chosenSSCity =  MainFragment.currentSSCity.value ?: chosenSSCity
+        dataBinding.recyclerView.adapter = serverListAdapter
 
         initView()
         initData()
@@ -68,7 +68,7 @@ class ServerListFragment : Fragment() {
     //同步当前城市节点的选中和连接状态
     fun setStatus(needLock: Boolean = false) {
         serverLists.forEach { item ->
-            if ((item.name == (MainFragment.currentSSCity.value as CountryItem?)?.name)) {
+            if ((item.name == MainFragment.currentSSCity.value?.name)) {
 
                 if (needLock){
                     item.isChecked = true
@@ -139,7 +139,7 @@ class ServerListFragment : Fragment() {
                         // must be handed the new list through setList below.
                         serverLists = ServerListUtils.getServerLists()
                         val element: CountryItem? = serverLists.firstOrNull { item ->
-                            item.name == (MainFragment.currentSSCity.value as CountryItem?)?.name
+                            item.name == MainFragment.currentSSCity.value?.name
                         }
                         // When the current city is missing from the reloaded list, selection falls
                         // back to "Fastest Server" and clickPosition becomes -1, which matches no
@@ -159,36 +159,35 @@ class ServerListFragment : Fragment() {
     }
 
     private fun getMainBackAd() {
-        val activity = requireActivity()
-        AdRequesterManager.request(mainBack, activity)
+        AdRequesterManager.request(mainBack, requireActivity())
     }
 
     private fun resetConnectButtonStatus(position: Int?) {
         // While connecting, the button is disabled and styled as connected, whichever row is
         // selected.
         if (MainFragment.state.value == BaseService.State.Connecting) {
-            dataBinding?.connectButton?.isEnabled = false
-            dataBinding!!.connectButton.setCenterString("Connected").setCenterTvDrawableLeft(null)
+            dataBinding.connectButton.isEnabled = false
+            dataBinding.connectButton.setCenterString("Connected").setCenterTvDrawableLeft(null)
                 .setBackgroundResource(R.drawable.connected_bg)
             return
         }
         Timber.e("clickPosition==${clickPosition}---position==${position}")
         // A row other than the last clicked one always offers "Connect".
         if (position == null || clickPosition != position) {
-            dataBinding?.connectButton?.isEnabled = true
-            dataBinding!!.connectButton.setCenterString("Connect")
+            dataBinding.connectButton.isEnabled = true
+            dataBinding.connectButton.setCenterString("Connect")
                 .setCenterTvDrawableLeft(resources.getDrawable(R.mipmap.connect_default_icon))
                 .setBackgroundResource(R.drawable.connect_bg)
             return
         }
         if (serverLists[position].isConnected) {
-            dataBinding?.connectButton?.isEnabled = false
+            dataBinding.connectButton.isEnabled = false
 
-            dataBinding!!.connectButton.setCenterString("Connected").setCenterTvDrawableLeft(null)
+            dataBinding.connectButton.setCenterString("Connected").setCenterTvDrawableLeft(null)
                 .setBackgroundResource(R.drawable.connected_bg)
         }else{
-            dataBinding?.connectButton?.isEnabled = true
-            dataBinding!!.connectButton.setCenterString("Connect")
+            dataBinding.connectButton.isEnabled = true
+            dataBinding.connectButton.setCenterString("Connect")
                 .setCenterTvDrawableLeft(resources.getDrawable(R.mipmap.connect_default_icon))
                 .setBackgroundResource(R.drawable.connect_bg)
         }
@@ -205,7 +204,7 @@ class ServerListFragment : Fragment() {
         MainFragment.state.observe(viewLifecycleOwner) {
 
             val element: CountryItem? = serverLists.firstOrNull { item ->
-                item.name == (MainFragment.currentSSCity.value as CountryItem?)?.name
+                item.name == MainFragment.currentSSCity.value?.name
             }
             val position = serverLists.indexOf(element)
             setStatus()
@@ -218,7 +217,7 @@ class ServerListFragment : Fragment() {
         }
 
         val element: CountryItem? = serverLists.firstOrNull { item ->
-            item.name == (MainFragment.currentSSCity.value as CountryItem?)?.name
+            item.name == MainFragment.currentSSCity.value?.name
         }
         val position = serverLists.indexOf(element)
         setClickPosition(position)
