@@ -25,8 +25,8 @@ class ResponseParser : TypeParser<Response>() {
                 }
                 // A successful body without "t" gives code 0 with an empty result.
                 if (originCode.isNotEmpty()) {
-                    val decryptResponse = decryptResponse(originCode)
-                    resultStr = swipeCase(decryptResponse)
+                    val parts = splitResponse(originCode)
+                    resultStr = swipeCase(parts)
                 }
             }
             log(response, resultStr)
@@ -41,7 +41,7 @@ class ResponseParser : TypeParser<Response>() {
      * Splits the text into four equal parts plus the leftover tail.
      * @param resultStr
      */
-    private fun decryptResponse(resultStr: String): ArrayList<String> {
+    private fun splitResponse(resultStr: String): ArrayList<String> {
         // Returns five elements for non-empty input. For example, 18 chars yield a 2-char tail,
         // and the remaining 16 are cut into four parts of 4.
         if (resultStr.isEmpty()) {
